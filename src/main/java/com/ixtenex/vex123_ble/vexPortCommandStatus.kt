@@ -1,0 +1,25 @@
+package com.ixtenex.vex123_ble
+
+/// <summary>
+/// Assigned by VEX.
+/// </summary>
+class vexPortCommandStatus {
+    /// <summary>
+    /// Assigned by VEX.
+    /// </summary>
+    var PortNumber: UByte = 0u
+    /// <summary>
+    /// Assigned by VEX.
+    /// </summary>
+    var DeviceID: UByte = 0u
+    /// <summary>
+    /// Assigned by VEX.
+    /// </summary>
+    var ActiveCommand: UByte = 0u
+    /// <summary>
+    /// Assigned by VEX.
+    /// </summary>
+    var UpdateCounter: UByte = 0u
+
+
+}

@@ -1,0 +1,32 @@
+package com.rm.vcj
+
+import android.util.Log
+
+import java.util.ArrayList
+import java.util.Timer
+import java.util.TimerTask
+
+class ScanRestartStopTask(private val owner: Go123Interface, private val delay: Double) : TimerTask() {
+    override fun run() {
+        Log.d(Go123Interface.TAG, "restart scanning - stop")
+        owner.bleManager.Stop()
+        // Dropping discovered devices means the restarted scan rebuilds the list from scratch.
+        owner.discoveredDevices = ArrayList()
+
+        val gi = owner
+        val timer = Timer()
+        // Restart delay is delay * 500 ms, so delay 2.0 waits 1000 ms.
+        val l = (delay * 500).toLong()
+        val task: TimerTask = object : TimerTask() {
+            override fun run() {
+                Log.d(Go123Interface.TAG, "restart scanning - start")
+                gi.bleManager.Start("")
+                gi.scanRestartTimer = null
+            }
+        }
+        timer.schedule(task, l)
+        // Stored so the pending restart can be found; the task nulls it once scanning starts.
+        gi.scanRestartTimer = task
+    }
+
+}
