@@ -21,7 +21,7 @@ import com.ixtenex.vex123_ble.SensorRegConst.Companion.REG_CMD_FLAG_SET_REG
 fun VEXBLEDeviceManager.SetSensorLED(pwm : UByte) {
     if(IsConnected() && sensorCommandChar != null) {
         val outBytes = UByteArray(21)
-        outBytes[0] = CMD_SET_SENSOR_LED
+        outBytes[0] = CMD_SET_SENSOR_LED.toUByte()
         // Brightness is capped at 100. Any larger value, up to 255, is sent as 100.
         if(pwm > 100u) {
             outBytes[1] = 100u
@@ -36,7 +36,7 @@ fun VEXBLEDeviceManager.SetSensorLED(pwm : UByte) {
 fun VEXBLEDeviceManager.SetSensorMode(newMode : vexDeviceSensorMode) {
     if(IsConnected() && sensorCommandChar != null) {
         // The mode goes out as a single rawValue byte right after the command byte.
-        val outBytes = ubyteArrayOf(CMD_SET_SENSOR_MODE,newMode.rawValue)
+        val outBytes = ubyteArrayOf(CMD_SET_SENSOR_MODE.toUByte(),newMode.rawValue)
 
         writeCharacteristic(sensorCommandChar!!,outBytes,1)
     }
@@ -45,7 +45,7 @@ fun VEXBLEDeviceManager.SetSensorMode(newMode : vexDeviceSensorMode) {
 fun VEXBLEDeviceManager.SetLightSensorATime(atime: UByte) {
     if (IsConnected() && sensorCommandChar != null) {
         val outBytes = ubyteArrayOf(
-            CMD_SET_SENSOR_REG, vexLightSensorReg.APDS9960_ATIME.rawValue, atime
+            CMD_SET_SENSOR_REG.toUByte(), vexLightSensorReg.APDS9960_ATIME.rawValue, atime
         )
 
         writeCharacteristic(sensorCommandChar!!, outBytes, 1)
@@ -54,7 +54,7 @@ fun VEXBLEDeviceManager.SetLightSensorATime(atime: UByte) {
 fun VEXBLEDeviceManager.SetLightSensorWTime(wtime: UByte) {
     if (IsConnected() && sensorCommandChar != null) {
         val outBytes = ubyteArrayOf(
-            CMD_SET_SENSOR_REG, vexLightSensorReg.APDS9960_WTIME.rawValue, wtime
+            CMD_SET_SENSOR_REG.toUByte(), vexLightSensorReg.APDS9960_WTIME.rawValue, wtime
         )
 
         writeCharacteristic(sensorCommandChar!!, outBytes, 1)
@@ -93,7 +93,7 @@ fun VEXBLEDeviceManager.SetLightSensorPPulse(pulseLength: UByte, pulseCount: UBy
         }
 
         val outBytes = ubyteArrayOf(
-            CMD_SET_SENSOR_REG, vexLightSensorReg.APDS9960_PPULSE.rawValue, newData
+            CMD_SET_SENSOR_REG.toUByte(), vexLightSensorReg.APDS9960_PPULSE.rawValue, newData
         )
 
         writeCharacteristic(sensorCommandChar!!, outBytes, 1)
@@ -130,7 +130,7 @@ fun VEXBLEDeviceManager.SetLightSensorGPulse(pulseLength: UByte, pulseCount: UBy
         }
 
         val outBytes = ubyteArrayOf(
-            CMD_SET_SENSOR_REG, vexLightSensorReg.APDS9960_GPULSE.rawValue, newData
+            CMD_SET_SENSOR_REG.toUByte(), vexLightSensorReg.APDS9960_GPULSE.rawValue, newData
         )
 
         writeCharacteristic(sensorCommandChar!!, outBytes, 1)
@@ -164,7 +164,7 @@ fun VEXBLEDeviceManager.SetLightSensorConrolReg(ledDrive: UByte, pGain: UByte, a
         }
 
         val outBytes = ubyteArrayOf(
-            CMD_SET_SENSOR_REG, vexLightSensorReg.APDS9960_CONTROL.rawValue, newData
+            CMD_SET_SENSOR_REG.toUByte(), vexLightSensorReg.APDS9960_CONTROL.rawValue, newData
         )
 
         writeCharacteristic(sensorCommandChar!!, outBytes, 1)
@@ -184,7 +184,7 @@ fun VEXBLEDeviceManager.SetLightSensorConfig2Reg(ledBoost: UByte) {
         }
 
         val outBytes = ubyteArrayOf(
-            CMD_SET_SENSOR_REG, vexLightSensorReg.APDS9960_CONFIG2.rawValue, newData
+            CMD_SET_SENSOR_REG.toUByte(), vexLightSensorReg.APDS9960_CONFIG2.rawValue, newData
         )
 
         writeCharacteristic(sensorCommandChar!!, outBytes, 1)
@@ -196,7 +196,7 @@ fun VEXBLEDeviceManager.SetLightSensorUROffset(offset: Byte) {
         // The signed offset is sent as its two's-complement byte, so -1 goes out as 255 and -128
         // as 128.
         val outBytes = ubyteArrayOf(
-            CMD_SET_SENSOR_REG, vexLightSensorReg.APDS9960_POFFSET_UR.rawValue, offset.toUByte()
+            CMD_SET_SENSOR_REG.toUByte(), vexLightSensorReg.APDS9960_POFFSET_UR.rawValue, offset.toUByte()
         )
 
         writeCharacteristic(sensorCommandChar!!, outBytes, 1)
@@ -207,7 +207,7 @@ fun VEXBLEDeviceManager.SetLightSensorDLOffset(offset: Byte) {
     if (IsConnected() && sensorCommandChar != null) {
         // The same reinterpretation applies here: negative offsets become bytes 128-255.
         val outBytes = ubyteArrayOf(
-            CMD_SET_SENSOR_REG, vexLightSensorReg.APDS9960_POFFSET_DL.rawValue, offset.toUByte()
+            CMD_SET_SENSOR_REG.toUByte(), vexLightSensorReg.APDS9960_POFFSET_DL.rawValue, offset.toUByte()
         )
 
         writeCharacteristic(sensorCommandChar!!, outBytes, 1)
@@ -242,7 +242,7 @@ fun VEXBLEDeviceManager.SetLightSensorGConfig2Reg(gwTime: UByte, gLEDDrive: UByt
         }
 
         val outBytes = ubyteArrayOf(
-            CMD_SET_SENSOR_REG, vexLightSensorReg.APDS9960_GCONF2.rawValue, newData
+            CMD_SET_SENSOR_REG.toUByte(), vexLightSensorReg.APDS9960_GCONF2.rawValue, newData
         )
 
         writeCharacteristic(sensorCommandChar!!, outBytes, 1)
@@ -257,8 +257,8 @@ fun VEXBLEDeviceManager.SetLightSensorGConfig2Reg(gwTime: UByte, gLEDDrive: UByt
 fun VEXBLEDeviceManager.WriteSensorReg(sensor : BotSensors, regAddr : UByte, values : Array<UByte>) {
     val bytes = UByteArray(values.size + 4)
 
-    bytes[0] = REG_CMD_FLAG_SET_REG
-    bytes[1] = sensor.rawValue
+    bytes[0] = REG_CMD_FLAG_SET_REG.toUByte()
+    bytes[1] = sensor.rawValue.toUByte()
     bytes[2] = regAddr
     // The count is truncated to one byte. A 256-element array is announced as 0 while all 256
     // values are still appended.
@@ -288,8 +288,8 @@ fun VEXBLEDeviceManager.RequestSensorReg(sensor: BotSensors, regAddr: UByte, cou
     val bytes = UByteArray(4)
 
     // There is no connection check here. A null sensorRegWriteChar throws at the !! below.
-    bytes[0] = REG_CMD_FLAG_GET_REG;
-    bytes[1] = sensor.rawValue;
+    bytes[0] = REG_CMD_FLAG_GET_REG.toUByte();
+    bytes[1] = sensor.rawValue.toUByte();
     bytes[2] = regAddr;
     bytes[3] = count;
 
@@ -304,7 +304,7 @@ fun VEXBLEDeviceManager.RequestSensorReg(sensor: BotSensors, regAddr: UByte, cou
  */
 fun VEXBLEDeviceManager.StartCalibrateGyro() {
     if(IsConnected() && sensorCommandChar != null) {
-        val outBytes = ubyteArrayOf(CMD_CAL_GYRO)
+        val outBytes = ubyteArrayOf(CMD_CAL_GYRO.toUByte())
 
         writeCharacteristic(sensorCommandChar!!,outBytes,1)
     }
@@ -320,7 +320,7 @@ fun VEXBLEDeviceManager.StartCalibrateGyro() {
 fun VEXBLEDeviceManager.UpdateEmmitTime(time: UByte) {
     if(IsConnected() && sensorCommandChar != null) {
         // The on-time is sent as one byte with no clamping.
-        val outBytes = ubyteArrayOf(CMD_SET_FLOOR_ONTIME,time)
+        val outBytes = ubyteArrayOf(CMD_SET_FLOOR_ONTIME.toUByte(),time)
 
         writeCharacteristic(sensorCommandChar!!,outBytes,1)
     }
@@ -331,7 +331,7 @@ fun VEXBLEDeviceManager.SetColor(color: UByte) {
         // The color value travels in the first color slot of the CMD_SET_RGB packet, with the
         // other two slots zeroed. It shares the command byte with SetRGB and differs only in
         // payload.
-        val outBytes = ubyteArrayOf(CMD_SET_RGB, color,(0).toUByte(),(0).toUByte())
+        val outBytes = ubyteArrayOf(CMD_SET_RGB.toUByte(), color,(0).toUByte(),(0).toUByte())
 
         writeCharacteristic(sensorCommandChar!!,outBytes,1)
     }
@@ -347,7 +347,7 @@ fun VEXBLEDeviceManager.SetColor(color: UByte) {
  */
 fun VEXBLEDeviceManager.SetRGB(red: UByte, green: UByte, blue: UByte) {
     if (IsConnected() && sensorCommandChar != null) {
-        val outBytes = ubyteArrayOf(CMD_SET_RGB, red, green, blue)
+        val outBytes = ubyteArrayOf(CMD_SET_RGB.toUByte(), red, green, blue)
 
         writeCharacteristic(sensorCommandChar!!, outBytes, 1)
     }
@@ -357,7 +357,7 @@ fun VEXBLEDeviceManager.SetRGB(red: UByte, green: UByte, blue: UByte) {
 fun VEXBLEDeviceManager.SetRawPWM(port: UByte, pwm: UByte) {
     if (IsConnected() && programCommandChar != null) {
         // The port and pwm values are sent unchanged, with no range check.
-        val outBytes = ubyteArrayOf(PROG_CMD_RAW_PWM, port, pwm)
+        val outBytes = ubyteArrayOf(PROG_CMD_RAW_PWM.toUByte(), port, pwm)
 
         writeCharacteristic(programCommandChar!!, outBytes, 1)
     }
@@ -371,7 +371,7 @@ fun VEXBLEDeviceManager.SetRawPWM(port: UByte, pwm: UByte) {
  */
 fun VEXBLEDeviceManager.SendAddCardID(cardID: UByte) {
     if (IsConnected() && programCommandChar != null) {
-        val outBytes = ubyteArrayOf(PROG_CMD_ADD_CARD_ID, cardID)
+        val outBytes = ubyteArrayOf(PROG_CMD_ADD_CARD_ID.toUByte(), cardID)
 
         writeCharacteristic(programCommandChar!!, outBytes, 1)
     }
@@ -384,7 +384,7 @@ fun VEXBLEDeviceManager.SendAddCardID(cardID: UByte) {
  */
 fun VEXBLEDeviceManager.SendCoderReadCards() {
     if (coderCommandChar != null) {
-        val outBytes = ubyteArrayOf(PROG_CMD_CODER_READ_CARDS)
+        val outBytes = ubyteArrayOf(PROG_CMD_CODER_READ_CARDS.toUByte())
 
         writeCharacteristic(coderCommandChar!!, outBytes, 1)
     }
@@ -403,7 +403,7 @@ fun VEXBLEDeviceManager.SendCoderReadCards() {
  */
 fun VEXBLEDeviceManager.SendCoderSetState(newState: UByte) {
     if (coderCommandChar != null) {
-        val outBytes = ubyteArrayOf(PROG_CMD_CODER_SET_STATE, newState)
+        val outBytes = ubyteArrayOf(PROG_CMD_CODER_SET_STATE.toUByte(), newState)
 
         writeCharacteristic(coderCommandChar!!, outBytes, 1)
     }
@@ -423,7 +423,7 @@ fun VEXBLEDeviceManager.SendCoderRunLED(cardCount: UByte, color: UByte, warnCoun
     if(coderCommandChar != null) {
         // The wire order is cardCount, color, endWithError, warnCount. This does not match the
         // parameter order, so warnCount is last.
-        val outBytes = ubyteArrayOf(ProgramConst.PROG_CMD_CODER_RUN_LEDS,cardCount,color,endWithError,warnCount)
+        val outBytes = ubyteArrayOf(ProgramConst.PROG_CMD_CODER_RUN_LEDS.toUByte(),cardCount,color,endWithError,warnCount)
 
         writeCharacteristic(coderCommandChar!!,outBytes,1)
     }
@@ -437,7 +437,7 @@ fun VEXBLEDeviceManager.SendCoderRunLED(cardCount: UByte, color: UByte, warnCoun
  */
 fun VEXBLEDeviceManager.SendCoderSetLEDs(colors : Array<vexCoderLEDColor>) {
     if(coderCommandChar != null) {
-        var outBytes = ubyteArrayOf(CODER_CMD_SET_LEDS)
+        var outBytes = ubyteArrayOf(CODER_CMD_SET_LEDS.toUByte())
 
         // The range 0..(21 / 2) is 0..10 inclusive, which gives exactly 11 color bytes after the
         // command byte, 12 bytes in total. Colors past index 10 are dropped, and a shorter array
@@ -465,7 +465,7 @@ fun VEXBLEDeviceManager.SetCommandDelay(newDelay : UShort) {
         // The delay is split into two bytes and sent in the order UInt16toBytes returns them.
         val buffer = PuckUtils.UInt16toBytes(newDelay)
 
-        val outBytes = ubyteArrayOf(ProgramConst.PROG_CMD_SET_CMD_DELAY,buffer[0],buffer[1])
+        val outBytes = ubyteArrayOf(ProgramConst.PROG_CMD_SET_CMD_DELAY.toUByte(),buffer[0],buffer[1])
 
         writeCharacteristic(programCommandChar!!,outBytes,1)
     }
@@ -480,7 +480,7 @@ fun VEXBLEDeviceManager.SetCommandDelay(newDelay : UShort) {
 fun VEXBLEDeviceManager.SetIgnoreDisconnect(ignore: Boolean) {
     if(IsConnected() && programCommandChar != null) {
         // The flag is encoded as a single byte: 1 for true and 0 for false.
-        val outBytes = ubyteArrayOf(ProgramConst.PROG_CMD_SET_IGNORE_CONN_DROP, when(ignore) { true -> 1u else -> 0u })
+        val outBytes = ubyteArrayOf(ProgramConst.PROG_CMD_SET_IGNORE_CONN_DROP.toUByte(), when(ignore) { true -> 1u else -> 0u })
 
         writeCharacteristic(programCommandChar!!,outBytes,1)
     }
@@ -495,7 +495,7 @@ fun VEXBLEDeviceManager.SetIgnoreDisconnect(ignore: Boolean) {
 fun VEXBLEDeviceManager.EnableProdutionTestMode(enable: Boolean) {
     if(IsConnected() && programCommandChar != null) {
         // The flag is encoded as a single byte: 1 to enable and 0 to disable.
-        val outBytes = ubyteArrayOf(ProgramConst.PROG_CMD_SET_PROD_TEST_MODE, when(enable) { true -> 1u else -> 0u })
+        val outBytes = ubyteArrayOf(ProgramConst.PROG_CMD_SET_PROD_TEST_MODE.toUByte(), when(enable) { true -> 1u else -> 0u })
 
         writeCharacteristic(programCommandChar!!,outBytes,1)
     }

@@ -22,7 +22,7 @@ class vexDevice(var Name: String?,
     // Set when the object is built, which is the moment the device was discovered.
     var DiscoverTime : Long = System.currentTimeMillis()
 
-    fun DeviceIDValue(): Int
+    fun DeviceIDValue(): UInt
     {
         val bs1 = DeviceID.toByteArray()
         // Packs the ID bytes into one Int; the byte order is decided by PuckUtils.byteToUInt32.

@@ -9,15 +9,15 @@ class vexDeviceInfo {
     var DeviceStatus : UShort = 0u
     var ProductTypeString = ""
     var ProductType = vexProductTypes.Unknown
-    var BootVersion = VEXFirmwareVersion(MajorVerNum = 0, MinorVerNum = 0, BuildNum = 0, FWTypeByte = 0)
-    var AppVersion = VEXFirmwareVersion(MajorVerNum = 0, MinorVerNum = 0, BuildNum = 0, FWTypeByte = 0)
+    var BootVersion = VEXFirmwareVersion(0u, 0u, 0u, 0u)
+    var AppVersion = VEXFirmwareVersion(0u, 0u, 0u, 0u)
     var DeviceID = UByteArray(4)
     var DeviceMode = vexDeviceMode.Unknown
 
     /**
      * Packs the four DeviceID bytes into one Int.
      */
-    fun DeviceIDValue() : Int {
+    fun DeviceIDValue() : UInt {
         return PuckUtils.byteToUInt32(DeviceID.toByteArray())
     }
 

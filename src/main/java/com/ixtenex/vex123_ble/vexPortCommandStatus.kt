@@ -3,7 +3,7 @@ package com.ixtenex.vex123_ble
 /// <summary>
 /// Assigned by VEX.
 /// </summary>
-class vexPortCommandStatus {
+open class vexPortCommandStatus {
     /// <summary>
     /// Assigned by VEX.
     /// </summary>

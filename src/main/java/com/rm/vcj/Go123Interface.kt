@@ -205,7 +205,7 @@ class Go123Interface(private val activity: AppCompatActivity) : VEXBLEDeviceMana
                 scheduleDelayedConnectionTo(device, 0.0)
                 connectionTarget = deviceId
 
-                val shouldEnableProgramSensorStatus = withSubscriptions && device.getDeviceMode() != vexDeviceMode.Update
+                val shouldEnableProgramSensorStatus = withSubscriptions && device.DeviceMode != vexDeviceMode.Update
                 bleManager.EnableProgramSensorStatus(shouldEnableProgramSensorStatus)
                 bleManager.EnableProgramPortCmdStatus(shouldEnableProgramSensorStatus)
 
@@ -237,7 +237,7 @@ class Go123Interface(private val activity: AppCompatActivity) : VEXBLEDeviceMana
     }
 
     fun setFirmwareChannel(channel: UByte): Boolean {
-        val firmwareType: vexFirmwareType? = vexFirmwareType.values().findLast { it.type == channel }
+        val firmwareType: vexFirmwareType? = vexFirmwareType.values().findLast { it.type.toUByte() == channel }
         if (firmwareType != null) {
             this.fwVersion = firmwareType
             return true
@@ -249,7 +249,7 @@ class Go123Interface(private val activity: AppCompatActivity) : VEXBLEDeviceMana
     fun updateDeviceFirmware(onCompletion: (UpdateStatus) -> Unit) {
         Log.i(TAG, "updateDeviceFirmware")
 
-        if (bleManager.getConnectionState() != vexConnectionState.Connected) {
+        if (bleManager.ConnectionState != vexConnectionState.Connected) {
             Log.w(TAG, "not connected to a device...")
             onCompletion(UpdateStatus.NotConnected)
             return
@@ -291,7 +291,7 @@ class Go123Interface(private val activity: AppCompatActivity) : VEXBLEDeviceMana
             return
         }
 
-        val device = bleManager.getConnectedDevice()
+        val device = bleManager.ConnectedDevice
         updateConnectionTarget = true
 
         onStartFirmwareUpdate = { success: Boolean ->
@@ -311,7 +311,7 @@ class Go123Interface(private val activity: AppCompatActivity) : VEXBLEDeviceMana
             sendDeviceDisconnected()
         }
 
-        if (device.getDeviceMode() == vexDeviceMode.Update) {
+        if (device.DeviceMode == vexDeviceMode.Update) {
             startFirmwareUpdate()
         } else {
             scheduleEnterBootloadMode()
@@ -345,7 +345,7 @@ class Go123Interface(private val activity: AppCompatActivity) : VEXBLEDeviceMana
             return
         }
 
-        if (bleManager.getConnectionState() != vexConnectionState.Connected) {
+        if (bleManager.ConnectionState != vexConnectionState.Connected) {
             Log.w(TAG, "not connected to a device...")
             onCompletion(UpdateStatus.NotConnected)
             return
@@ -370,7 +370,7 @@ class Go123Interface(private val activity: AppCompatActivity) : VEXBLEDeviceMana
             return
         }
 
-        val device = bleManager.getConnectedDevice()
+        val device = bleManager.ConnectedDevice
 
         onStartBootloaderUpdate = { success: Boolean ->
             if (success) {
@@ -389,7 +389,7 @@ class Go123Interface(private val activity: AppCompatActivity) : VEXBLEDeviceMana
             sendDeviceDisconnected()
         }
 
-        if (device.getDeviceMode() == vexDeviceMode.Update) {
+        if (device.DeviceMode == vexDeviceMode.Update) {
             scheduleEnterAppMode()
         } else {
             startBootloaderUpdate()
@@ -421,7 +421,7 @@ class Go123Interface(private val activity: AppCompatActivity) : VEXBLEDeviceMana
             return
         }
 
-        if (bleManager.getConnectionState() != vexConnectionState.Connected) {
+        if (bleManager.ConnectionState != vexConnectionState.Connected) {
             Log.w(TAG, "not connected to a device...")
             onCompletion(false)
             return
@@ -502,7 +502,7 @@ class Go123Interface(private val activity: AppCompatActivity) : VEXBLEDeviceMana
             return
         }
 
-        if (bleManager.getConnectionState() != vexConnectionState.Connected) {
+        if (bleManager.ConnectionState != vexConnectionState.Connected) {
             Log.w(TAG, "not connected to a device...")
             onCompletion(false)
             return
@@ -671,7 +671,7 @@ class Go123Interface(private val activity: AppCompatActivity) : VEXBLEDeviceMana
             return
         }
 
-        if (bleManager.getConnectionState() != vexConnectionState.Connected) {
+        if (bleManager.ConnectionState != vexConnectionState.Connected) {
             Log.w(TAG, "not connected to a device...")
             onCompletion(false)
             return
@@ -748,7 +748,7 @@ class Go123Interface(private val activity: AppCompatActivity) : VEXBLEDeviceMana
             return
         }
 
-        if (bleManager.getConnectionState() != vexConnectionState.Connected) {
+        if (bleManager.ConnectionState != vexConnectionState.Connected) {
             Log.w(TAG, "not connected to a device...")
             onCompletion(false)
             return
@@ -811,7 +811,7 @@ class Go123Interface(private val activity: AppCompatActivity) : VEXBLEDeviceMana
             return
         }
 
-        val rawValue = VEXProgrammerUtils.scriptLineToCommand(goCommand)
+        val rawValue = VEXProgrammerUtils.scriptLineToCommand(goCommand).toUInt()
         if (rawValue != 0u) {
             Log.d(TAG, String.format("String command: (%s) Hex Command: (%x)", goCommand, rawValue.toLong()))
             onAckReceived = { ackValue: vexAckValue, commandID: Byte ->
@@ -837,7 +837,7 @@ class Go123Interface(private val activity: AppCompatActivity) : VEXBLEDeviceMana
 
         val commands = arrayListOf<UInt>()
         for (command in commandStrings) {
-            val rawValue = VEXProgrammerUtils.scriptLineToCommand(command)
+            val rawValue = VEXProgrammerUtils.scriptLineToCommand(command).toUInt()
             if (rawValue != 0u) {
                 Log.d(TAG, String.format("multi - String command: (%s) Hex Command: (%X)", command, rawValue.toLong()))
                 commands.add(rawValue)
@@ -888,7 +888,7 @@ class Go123Interface(private val activity: AppCompatActivity) : VEXBLEDeviceMana
             return
         }
 
-        val portNumber = vexPortNumber.values().find { it.rawValue == portNum }
+        val portNumber = vexPortNumber.values().find { it.rawValue.toUByte() == portNum }
         val deviceID = vexPortDeviceID(deviceType)
         if (portNumber != null && deviceID != null) {
             onAckReceived = { ackValue: vexAckValue, commandID: Byte ->
@@ -912,7 +912,7 @@ class Go123Interface(private val activity: AppCompatActivity) : VEXBLEDeviceMana
             return
         }
 
-        val portNum = vexPortNumber.values().find { it.rawValue == port }
+        val portNum = vexPortNumber.values().find { it.rawValue.toUByte() == port }
 
         if (portNum != null) {
             onAckReceived = { ackValue: vexAckValue, commandID: Byte ->
@@ -1053,7 +1053,7 @@ class Go123Interface(private val activity: AppCompatActivity) : VEXBLEDeviceMana
     private fun startBootloaderUpdate(): Boolean {
         Log.i(TAG, "startBootloaderUpdate")
 
-        if (bleManager.getConnectionState() != vexConnectionState.Connected) {
+        if (bleManager.ConnectionState != vexConnectionState.Connected) {
             Log.d(TAG, "Unable to update, no brain connected")
             onStartBootloaderUpdate?.invoke(false)
             return false
@@ -1112,7 +1112,7 @@ class Go123Interface(private val activity: AppCompatActivity) : VEXBLEDeviceMana
         // Check if we are already being updated
         Log.i(TAG, "startFirmwareUpdate")
 
-        if (bleManager.getConnectionState() != vexConnectionState.Connected) {
+        if (bleManager.ConnectionState != vexConnectionState.Connected) {
             Log.d(TAG, "Unable to update, no brain connected")
             onStartFirmwareUpdate?.invoke(false)
             return false
@@ -1227,7 +1227,7 @@ class Go123Interface(private val activity: AppCompatActivity) : VEXBLEDeviceMana
             return
         }
 
-        if (bleManager.getConnectionState() != vexConnectionState.Connected || renameTimeout) {
+        if (bleManager.ConnectionState != vexConnectionState.Connected || renameTimeout) {
             onRenameCompletion?.invoke(false)
             renameConnectionTarget = false
             onRenameCompletion = null
@@ -1398,22 +1398,22 @@ class Go123Interface(private val activity: AppCompatActivity) : VEXBLEDeviceMana
 
     private fun getDeviceVersion(device: vexDevice): String {
         return VEXFirmwareVersion(
-            device.getVersionMajor(),
-            device.getVersionMinor(),
-            device.getVersionBuild(),
-            device.getVersionBeta()
+            device.VersionMajor,
+            device.VersionMinor,
+            device.VersionBuild,
+            device.VersionBeta
         ).toStringFormat()
     }
 
     private fun sendDeviceDiscovered(device: vexDevice) {
-        val name = device.getName()
+        val name = device.Name
         val serialNum = device.DeviceIDValue()
         val version = getDeviceVersion(device)
-        val rssi = device.getLastRSSI()
-        val mode = device.getDeviceMode()
-        val productType = device.getProductType()
+        val rssi = device.LastRSSI
+        val mode = device.DeviceMode
+        val productType = device.ProductType
 
-        runGOEventScript("onBLEDeviceDiscovered(\"${name}\", ${serialNum}, ${device.getProductType().rawValue.toUByte()}, ${mode.rawValue.toUByte()}, \"${version}\", ${rssi.toInt()}, ${device.getBatteryPercent().toUByte()})")
+        runGOEventScript("onBLEDeviceDiscovered(\"${name}\", ${serialNum}, ${device.ProductType.rawValue.toUByte()}, ${mode.rawValue.toUByte()}, \"${version}\", ${rssi.toInt()}, ${device.BatteryPercent.toUByte()})")
     }
 
     private fun sendDeviceLost(device: vexDevice) {
@@ -1421,7 +1421,7 @@ class Go123Interface(private val activity: AppCompatActivity) : VEXBLEDeviceMana
     }
 
     private fun sendDeviceConnected(device: vexDevice) {
-        runGOEventScript("onBLEDeviceConnected(\"${device.getName()}\", ${device.DeviceIDValue()}, \"${getDeviceVersion(device)}\", ${if (device.getDeviceMode() == vexDeviceMode.Update) "true" else " false"})")
+        runGOEventScript("onBLEDeviceConnected(\"${device.Name}\", ${device.DeviceIDValue()}, \"${getDeviceVersion(device)}\", ${if (device.DeviceMode == vexDeviceMode.Update) "true" else " false"})")
     }
 
     private fun sendDeviceDisconnectedRaw() {
@@ -1463,19 +1463,19 @@ class Go123Interface(private val activity: AppCompatActivity) : VEXBLEDeviceMana
 
 
         val values = arrayOf(
-            "hue: ${sensorData.getHue().toUShort()}",
-            "brightness: ${sensorData.getBrightness().toUByte()}",
-            "proximity: ${sensorData.getProximity().toUByte()}",
-            "accX: ${sensorData.getAccX().toInt()}",
-            "accY: ${sensorData.getAccY().toInt()}",
-            "accZ: ${sensorData.getAccZ().toInt()}",
-            "gyroX: ${sensorData.getGyroX().toInt()}",
-            "gyroY: ${sensorData.getGyroY().toInt()}",
-            "gyroZ: ${sensorData.getGyroZ().toInt()}",
-            "pitch: ${sensorData.getPitch().toInt()}",
-            "roll: ${sensorData.getRoll().toInt()}",
-            "yaw: ${sensorData.getYaw().toInt()}",
-            "floor: ${sensorData.getFloor().toUShort()}"
+            "hue: ${sensorData.Hue.toUShort()}",
+            "brightness: ${sensorData.Brightness.toUByte()}",
+            "proximity: ${sensorData.Proximity.toUByte()}",
+            "accX: ${sensorData.AccX.toInt()}",
+            "accY: ${sensorData.AccY.toInt()}",
+            "accZ: ${sensorData.AccZ.toInt()}",
+            "gyroX: ${sensorData.GyroX.toInt()}",
+            "gyroY: ${sensorData.GyroY.toInt()}",
+            "gyroZ: ${sensorData.GyroZ.toInt()}",
+            "pitch: ${sensorData.Pitch.toInt()}",
+            "roll: ${sensorData.Roll.toInt()}",
+            "yaw: ${sensorData.Yaw.toInt()}",
+            "floor: ${sensorData.Floor.toUShort()}"
         )
 
         val valuesStr = join(",", values)
@@ -1486,41 +1486,41 @@ class Go123Interface(private val activity: AppCompatActivity) : VEXBLEDeviceMana
     private fun sendDeviceUpdatePortStatus(botStatus: vexBotCommandStatus) {
 
         val ports = arrayListOf<String>()
-        for (port in botStatus.getPorts()) {
+        for (port in botStatus.Ports) {
             val values = arrayListOf<String>()
 
-            values.add("portNumber: ${port.getPortNumber().toUByte()}")
-            values.add("deviceID: ${port.getDeviceID().toUByte()}")
-            values.add("activeCommand: ${port.getActiveCommand().toUByte()}")
-            values.add("updateCounter: ${port.getUpdateCounter().toUByte()}")
+            values.add("portNumber: ${port.PortNumber.toUByte()}")
+            values.add("deviceID: ${port.DeviceID.toUByte()}")
+            values.add("activeCommand: ${port.ActiveCommand.toUByte()}")
+            values.add("updateCounter: ${port.UpdateCounter.toUByte()}")
             if (port is vexPortCommandMotorStatus) {
-                values.add("velocity: ${port.getVelocity().toInt()}")
-                values.add("position: ${port.getPosition()}")
-                values.add("current: ${port.getCurrent().toInt()}")
-                values.add("flags: ${port.getFlags().toUByte()}")
-                values.add("modeBits: ${port.getModeBits().toUByte()}")
+                values.add("velocity: ${port.Velocity.toInt()}")
+                values.add("position: ${port.Position}")
+                values.add("current: ${port.Current.toInt()}")
+                values.add("flags: ${port.Flags.toUByte()}")
+                values.add("modeBits: ${port.ModeBits.toUByte()}")
             } else if (port is vexPortCommandDriveStatus) {
-                values.add("velocity: ${port.getVelocity().toInt()}")
-                values.add("position: ${port.getPosition()}")
-                values.add("heading: ${port.getHeading().toInt()}")
-                values.add("flags: ${port.getFlags().toUByte()}")
+                values.add("velocity: ${port.Velocity.toInt()}")
+                values.add("position: ${port.Position}")
+                values.add("heading: ${port.Heading.toInt()}")
+                values.add("flags: ${port.Flags.toUByte()}")
             } else if (port is vexPortCommandMagnetStatus) {
-                values.add("pwm: ${port.getPWM().toInt()}")
-                values.add("flags: ${port.getFlags().toUByte()}")
+                values.add("pwm: ${port.PWM.toInt()}")
+                values.add("flags: ${port.Flags.toUByte()}")
             } else if (port is vexPortCommandBumperStatus) {
-                values.add("pwm: ${port.getPWM().toInt()}")
-                values.add("state: ${port.getState().toUByte()}")
-                values.add("flags: ${port.getFlags().toUByte()}")
+                values.add("pwm: ${port.PWM.toInt()}")
+                values.add("state: ${port.State.toUByte()}")
+                values.add("flags: ${port.Flags.toUByte()}")
             } else if (port is vexPortCommand123BotStatus) {
-                values.add("buttonState: ${port.getButtonState().toUByte()}")
-                values.add("flags: ${port.getFlags().toUByte()}")
-                values.add("heading: ${port.getHeading().toInt()}")
-                values.add("position: ${port.getPosition()}")
-                values.add("pressedEvents: ${port.getPressedEvents().toUByte()}")
-                values.add("releasedEvents: ${port.getReleasedEvents().toUByte()}")
-                values.add("velocity: ${port.getVelocity().toInt()}")
-                values.add("activeCommand: ${port.getActiveCommand().toUByte()}")
-                values.add("colorIndex: ${port.getColorIndex().rawValue.toUByte()}")
+                values.add("buttonState: ${port.ButtonState.toUByte()}")
+                values.add("flags: ${port.Flags.toUByte()}")
+                values.add("heading: ${port.Heading.toInt()}")
+                values.add("position: ${port.Position}")
+                values.add("pressedEvents: ${port.PressedEvents.toUByte()}")
+                values.add("releasedEvents: ${port.ReleasedEvents.toUByte()}")
+                values.add("velocity: ${port.Velocity.toInt()}")
+                values.add("activeCommand: ${port.ActiveCommand.toUByte()}")
+                values.add("colorIndex: ${port.ColorIndex.rawValue.toUByte()}")
             }
 
             val valuesStr = join(", ", values.toTypedArray())
@@ -1529,7 +1529,7 @@ class Go123Interface(private val activity: AppCompatActivity) : VEXBLEDeviceMana
         }
 
         val portsStr = join(", ", ports.toTypedArray())
-        val batteryValue = "battery: ${botStatus.getBattery()}"
+        val batteryValue = "battery: ${botStatus.Battery}"
 
         runGOEventScript("onBLEPortsUpdate({$batteryValue, ports: [$portsStr]})")
     }
@@ -1537,7 +1537,7 @@ class Go123Interface(private val activity: AppCompatActivity) : VEXBLEDeviceMana
     private fun newDeviceChecks(device: vexDevice) {
         if (connectionTarget != null) {
             if (device.DeviceIDValue().toUInt() == connectionTarget) {
-                if (bleManager.getConnectionState() != vexConnectionState.Connecting) {
+                if (bleManager.ConnectionState != vexConnectionState.Connecting) {
                     Log.i(TAG, "found connection target!")
                     scheduleDelayedConnectionTo(device, 0.0)
                 }
@@ -1549,15 +1549,15 @@ class Go123Interface(private val activity: AppCompatActivity) : VEXBLEDeviceMana
     override fun didDiscoverDevice(deviceMgr: VEXBLEDeviceManager, device: vexDevice) {
         Log.d(TAG, "didDiscoverDevice")
 
-        if (!(device.getProductType() == vexProductTypes.VEX_GO || device.getProductType() == vexProductTypes.VEX_123_Puck || device.getProductType() == vexProductTypes.VEX_Coder)) {
+        if (!(device.ProductType == vexProductTypes.VEX_GO || device.ProductType == vexProductTypes.VEX_123_Puck || device.ProductType == vexProductTypes.VEX_Coder)) {
             return
         }
 
-        val name = device.getName()
+        val name = device.Name
         val id = device.DeviceIDValue()
         val version = getDeviceVersion(device)
 
-        if (bleManager.getConnectionState() == vexConnectionState.Connected) {
+        if (bleManager.ConnectionState == vexConnectionState.Connected) {
             return
         }
 
@@ -1569,11 +1569,11 @@ class Go123Interface(private val activity: AppCompatActivity) : VEXBLEDeviceMana
 
             if (connectionTarget != null) {
                 if (oldDevice.DeviceIDValue().toUInt() == connectionTarget) {
-                    if (oldDevice.getDeviceMode() != device.getDeviceMode()) {
+                    if (oldDevice.DeviceMode != device.DeviceMode) {
                         Log.d(TAG, String.format("update existing Brain due to mode: %s - %d - %s", name, id.toLong(), version))
 
                         newDeviceChecks(device)
-                    } else if (oldDevice.getDiscoverTime() + 3 <= device.getDiscoverTime()) {
+                    } else if (oldDevice.DiscoverTime + 3 <= device.DiscoverTime) {
                         Log.d(TAG, String.format("update existing Brain due to rediscover: %s - %d - %s", name, id.toLong(), version))
 
                         newDeviceChecks(device)
@@ -1628,7 +1628,7 @@ class Go123Interface(private val activity: AppCompatActivity) : VEXBLEDeviceMana
     override fun didReadCoderReg(
         deviceMgr: VEXBLEDeviceManager,
         addr: UByte,
-        values: ByteArray
+        values: UByteArray
     ) {
 
     }
@@ -1682,7 +1682,7 @@ class Go123Interface(private val activity: AppCompatActivity) : VEXBLEDeviceMana
             }
 
             if (status == vexUserSettingsUpdateStatus.SUCCESS) {
-                val settings = bleManager.getCurrent123RobotUserSettings()!!
+                val settings = bleManager.Current123RobotUserSettings!!
                 on123UserSettings!!(settings)
             } else {
                 on123UserSettings!!(null)
@@ -1693,7 +1693,7 @@ class Go123Interface(private val activity: AppCompatActivity) : VEXBLEDeviceMana
             }
 
             if (status == vexUserSettingsUpdateStatus.SUCCESS) {
-                val settings = bleManager.getCurrentCoderUserSettings()!!
+                val settings = bleManager.CurrentCoderUserSettings!!
                 onCoderUserSettings?.invoke(settings)
             } else {
                 onCoderUserSettings?.invoke(null)
@@ -1743,7 +1743,7 @@ class Go123Interface(private val activity: AppCompatActivity) : VEXBLEDeviceMana
 
         if (state == vexConnectionState.Connected) {
 
-            val connectedDevice = bleManager.getConnectedDevice()
+            val connectedDevice = bleManager.ConnectedDevice
             if (connectionTarget == null || connectedDevice.DeviceIDValue().toUInt() != connectionTarget) {
                 Log.d(TAG, String.format("connected unexpected device: %d", connectedDevice.DeviceIDValue().toLong()))
             }
@@ -1753,7 +1753,7 @@ class Go123Interface(private val activity: AppCompatActivity) : VEXBLEDeviceMana
             completeEnterApplicationMode()
 
             if (updateConnectionTarget) {
-                if (connectedDevice.getDeviceMode() == vexDeviceMode.Update) {
+                if (connectedDevice.DeviceMode == vexDeviceMode.Update) {
                     startFirmwareUpdate()
                 } else {
                     enterBootloadModeRetryCount += 1
@@ -1764,7 +1764,7 @@ class Go123Interface(private val activity: AppCompatActivity) : VEXBLEDeviceMana
                     }
                 }
             } else if (updateBootloaderConnectionTarget) {
-                if (connectedDevice.getDeviceMode() == vexDeviceMode.Update) {
+                if (connectedDevice.DeviceMode == vexDeviceMode.Update) {
                     enterNormalModeRetryCount += 1
                     if (enterNormalModeRetryCount > 2) {
                         failedToChangeModeForBootloaderUpdate()

@@ -44,7 +44,7 @@ class JavaScriptInterface(protected var mWebView: WebView, protected var activit
 
     @JavascriptInterface
     fun printNativeConsole(promiseID: String, msg: String?) {
-        Log.i(TAG, msg)
+        Log.i(TAG, msg ?: "")
         this.resolveJSPromiseSuccess(promiseID, "null")
     }
 
@@ -172,7 +172,7 @@ class JavaScriptInterface(protected var mWebView: WebView, protected var activit
     fun BLEConnectToDevice(promiseID: String, targetID: Int) {
         Log.i(TAG, "BLEConnectToDevice: $targetID")
         // JS passes an Int; toUInt keeps the bits, so -1 becomes 4294967295.
-        go123Interface.connectToDevice_NCP9UJM(targetID.toUInt(), false)
+        go123Interface.connectToDevice(targetID.toUInt(), false)
         // Resolves right after the request is issued, not when the connection is made.
         this.resolveJSPromiseSuccess(promiseID, "null")
     }
@@ -221,7 +221,7 @@ class JavaScriptInterface(protected var mWebView: WebView, protected var activit
         )
         // Int arguments are cut to their low bits: toUByte keeps 8 bits (300 becomes 44) and
         // toUShort 16 bits (70000 becomes 4464). Values out of range are not rejected.
-        go123Interface.sendRobotConfig_5hWsbsQ(
+        go123Interface.sendRobotConfig(
             portNum.toUByte(),
             deviceType.toUByte(),
             motorFlag.toUByte(),
@@ -237,7 +237,7 @@ class JavaScriptInterface(protected var mWebView: WebView, protected var activit
     @JavascriptInterface
     fun sendConfigPreset(promiseID: String, configPreset: Int) {
         Log.i(TAG, "SendConfigPreset: $configPreset")
-        go123Interface.sendPresetConfig_8uhcKr0(configPreset.toUByte()) { success ->
+        go123Interface.sendPresetConfig(configPreset.toUByte()) { success ->
             resolveJSPromiseSuccess(
                 promiseID, if (success) "true" else "false"
             )
@@ -249,7 +249,7 @@ class JavaScriptInterface(protected var mWebView: WebView, protected var activit
         Log.i(TAG, "sendGoSensorMode: $mode")
         // sendSensorMode returns at once, so the promise resolves with its boolean without waiting
         // for a callback.
-        this.resolveJSPromiseSuccess(promiseID, go123Interface.sendSensorMode_7apg3OU(mode.toUByte()))
+        this.resolveJSPromiseSuccess(promiseID, go123Interface.sendSensorMode(mode.toUByte()))
     }
 
     @JavascriptInterface
@@ -258,13 +258,13 @@ class JavaScriptInterface(protected var mWebView: WebView, protected var activit
         Log.i(TAG, "BLEGetCurrentFirmware")
         // The version is wrapped in single quotes to make a JS string; a null version would arrive
         // as 'null', the text.
-        this.resolveJSPromiseSuccess(promiseID, "'" + go123Interface.currentFirmwareVersion + "'")
+        this.resolveJSPromiseSuccess(promiseID, "'" + go123Interface.getCurrentFirmwareVersion() + "'")
     }
 
     @JavascriptInterface
     fun BLEGetBrainFirmware(promiseID: String) {
         Log.i(TAG, "BLEGetBrainFirmware")
-        this.resolveJSPromiseSuccess(promiseID, "'" + go123Interface.brainFirmwareVersion + "'")
+        this.resolveJSPromiseSuccess(promiseID, "'" + go123Interface.getBrainFirmwareVersion() + "'")
     }
 
     @JavascriptInterface
@@ -281,7 +281,7 @@ class JavaScriptInterface(protected var mWebView: WebView, protected var activit
     @Throws(IOException::class)
     fun BLEGetCurrentBootloader(promiseID: String) {
         Log.i(TAG, "BLEGetCurrentBootloader")
-        this.resolveJSPromiseSuccess(promiseID, "'" + go123Interface.currentBootloaderVersion + "'")
+        this.resolveJSPromiseSuccess(promiseID, "'" + go123Interface.getCurrentBootloaderVersion() + "'")
     }
 
     @JavascriptInterface
@@ -324,7 +324,7 @@ class JavaScriptInterface(protected var mWebView: WebView, protected var activit
     @JavascriptInterface
     fun BLELocateDevice(promiseID: String, duration: Int) {
         Log.i(TAG, "BLELocateDevice")
-        go123Interface.locateDevice_pKqbvjA(duration.toUInt()) { success -> resolveJSPromiseSuccess(
+        go123Interface.locateDevice(duration.toUInt()) { success -> resolveJSPromiseSuccess(
                 promiseID,
                 if (success) "true" else "false"
             )
@@ -349,7 +349,7 @@ class JavaScriptInterface(protected var mWebView: WebView, protected var activit
     @JavascriptInterface
     fun BLESetFirmwareChannel(promiseID: String, channel: Int) {
         Log.i(TAG, "BLESetFirmwareChannel: $channel")
-        this.resolveJSPromiseSuccess(promiseID, if (go123Interface.setFirmwareChannel_7apg3OU(channel.toUByte())) "true" else "false")
+        this.resolveJSPromiseSuccess(promiseID, if (go123Interface.setFirmwareChannel(channel.toUByte())) "true" else "false")
     }
 
     @JavascriptInterface
@@ -368,14 +368,14 @@ class JavaScriptInterface(protected var mWebView: WebView, protected var activit
         Log.i(TAG, "BLEClearPortEvents: $port")
 
         // port is narrowed with toUByte before being sent.
-        go123Interface.clearPortEvents_8uhcKr0(port.toUByte()) { success -> resolveJSPromiseSuccess(promiseID, if (success) "true" else "false") }
+        go123Interface.clearPortEvents(port.toUByte()) { success -> resolveJSPromiseSuccess(promiseID, if (success) "true" else "false") }
     }
 
     @JavascriptInterface
     fun BLEUpdateCoderTimeout(promiseID: String, timeout: Int) {
         Log.i(TAG, "BLEUpdateCoderTimeout: $timeout")
 
-        go123Interface.changeCoderTimeout_pKqbvjA(timeout.toUInt()) { success -> resolveJSPromiseSuccess(promiseID, if (success) "true" else "false") }
+        go123Interface.changeCoderTimeout(timeout.toUInt()) { success -> resolveJSPromiseSuccess(promiseID, if (success) "true" else "false") }
     }
 
     @JavascriptInterface
@@ -383,7 +383,7 @@ class JavaScriptInterface(protected var mWebView: WebView, protected var activit
         Log.i(TAG, "BLEUpdate123UserSettings: $volume")
         // volume is cut to 8 bits and timeout reinterpreted as unsigned; negative timeouts become
         // large values.
-        go123Interface.change123UserSettings_oHH0dwo(volume.toUByte(), timeout.toUInt()) { success -> resolveJSPromiseSuccess(promiseID, if (success) "true" else "false") }
+        go123Interface.change123UserSettings(volume.toUByte(), timeout.toUInt()) { success -> resolveJSPromiseSuccess(promiseID, if (success) "true" else "false") }
     }
 
     @JavascriptInterface
@@ -394,8 +394,8 @@ class JavaScriptInterface(protected var mWebView: WebView, protected var activit
         // {timeout: 60, volume: 3} is built from the numbers.
         go123Interface.get123UserSettings { settings ->
             if (settings != null) {
-                val timeoutInSeconds: UInt = settings.idleTimeout
-                val volume: UByte = settings.soundVolume
+                val timeoutInSeconds: UInt = settings.IdleTimeout
+                val volume: UByte = settings.SoundVolume
                 this.resolveJSPromiseSuccess(
                     promiseID,
                     "{timeout: " + timeoutInSeconds.toString() + ", volume: " + volume.toString() + "}"
@@ -412,7 +412,7 @@ class JavaScriptInterface(protected var mWebView: WebView, protected var activit
         // Like the 123 settings, but only the timeout is returned, for example {timeout: 120}.
         go123Interface.getCoderUserSettings { settings ->
             if (settings != null) {
-                val timeoutInSeconds: UInt = settings.idleTimeout
+                val timeoutInSeconds: UInt = settings.IdleTimeout
                 this.resolveJSPromiseSuccess(promiseID, "{timeout: " + timeoutInSeconds + "}")
             } else {
                 this.resolveJSPromiseSuccess(promiseID, "null")
@@ -423,11 +423,11 @@ class JavaScriptInterface(protected var mWebView: WebView, protected var activit
     @JavascriptInterface
     fun BLEGetDeviceName(promiseID: String) {
         Log.i(TAG, "BLEGetDeviceName")
-        val brainInfo: vexDeviceInfo? = go123Interface.brainInfo
+        val brainInfo: vexDeviceInfo? = go123Interface.getBrainInfo()
 
         if (brainInfo != null) {
             // escape the name so it stays inside the JS string literal
-            val name = brainInfo.name?.replace("\\", "\\\\")?.replace("'", "\\'")
+            val name = brainInfo.Name?.replace("\\", "\\\\")?.replace("'", "\\'")
             // A null name yields the string 'null', since name is concatenated directly.
             this.resolveJSPromiseSuccess(promiseID, "'" + name + "'")
         } else {
