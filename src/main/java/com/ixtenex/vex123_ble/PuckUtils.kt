@@ -7,12 +7,13 @@ class PuckUtils {
     companion object {
         /**
          * Big-endian: the first byte ends up most significant, so [0x01, 0x02] gives 0x0102.
+         * Each byte is taken unsigned, so 0x80 and above set no higher bits.
          * Beyond four bytes, the earliest bytes are shifted out.
          */
         fun byteToUInt32(bytes: ByteArray): UInt {
             var temp = 0u
             for (a in bytes){
-                temp = ((temp shl 8) or a.toUInt())
+                temp = ((temp shl 8) or a.toUByte().toUInt())
             }
             return temp
         }

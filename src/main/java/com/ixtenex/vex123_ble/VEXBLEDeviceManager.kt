@@ -215,6 +215,7 @@ class VEXBLEDeviceManager(private var activity: Activity, deleg: VEXBLEDeviceMan
                     // record's buffer.
                     val foundDevice = parseAdvData(result.scanRecord!!.bytes.copyOf().asUByteArray(), device)
                     if (foundDevice != null) {
+                        foundDevice.LastRSSI = result.rssi.toByte()
                         vexDevices[device] = foundDevice
                         Log.d(TAG, "Found VEX Device: " + advName)
                         sendFoundDevice(device)

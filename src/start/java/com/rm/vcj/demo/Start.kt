@@ -1,15 +1,16 @@
 package com.rm.vcj.demo
 
-import com.rm.vcj.VCAApplication
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import standin.StandInRobot
 import kotlin.system.exitProcess
 
 /**
  * The README's start: runs MainActivity under Robolectric, the app's host here, plays the page
- * and prints what the app did.
+ * with stand-in robots nearby and prints what the app did.
  */
 fun main() {
     val result = JUnitCore.runClasses(StartRun::class.java)
@@ -19,16 +20,32 @@ fun main() {
 
 @RunWith(RobolectricTestRunner::class)
 class StartRun {
+    private fun say(text: String) = println(text)
+
     @Test
     fun run() {
-        val page = Page().open()
-        val app = page.app as VCAApplication
-        println("Page loaded: " + org.robolectric.Shadows.shadowOf(page.webView).lastLoadedUrl)
-        println("Bridge registered as AndroidNativeInterface: " + page.bridge.javaClass.name)
-        println("Application holds Go123Interface: " + (app.go123Interface != null) + ", JavaScriptInterface: " + (app.jsI != null))
+        val page = Page()
+        StandInRobot(page.adapter, "00:11:22:33:44:01", "GoBot01", StandInRobot.GO, id = byteArrayOf(0x11, 0x22, 0x33, 0x44))
+        StandInRobot(page.adapter, "00:11:22:33:44:02", "Bot123A", StandInRobot.P123, id = byteArrayOf(0x01, 0x02, 0x03, 0x04))
+        page.open()
+        val app = page.app
+        say("Page loaded: " + shadowOf(page.webView).lastLoadedUrl)
+        say("Bridge registered as AndroidNativeInterface: " + page.bridge.javaClass.name)
+        say("Application holds Go123Interface: " + (app.go123Interface != null) + ", JavaScriptInterface: " + (app.jsI != null))
+
         page.bridge.BLEStartScanning("scan")
-        println("BLEStartScanning answered: " + page.promise("scan"))
-        println("Scripts the page received:")
-        Page.scripts.forEach { println("  $it") }
+        say("BLEStartScanning -> " + page.promise("scan"))
+        page.waitFor("webapp.BLE.onBLEDeviceDiscovered(\"Bot123A")
+        val found = page.waitFor("webapp.BLE.onBLEDeviceDiscovered(\"GoBot01")!!
+        val id = found.split(", ")[1].toLong().toInt()
+        page.bridge.BLEConnectToDevice("connect", id)
+        say("BLEConnectToDevice($id) -> " + page.promise("connect"))
+        page.waitFor("webapp.BLE.onBLEDeviceConnected(")
+        page.bridge.BLEDisconnectFromDevice("disconnect")
+        say("BLEDisconnectFromDevice -> " + page.promise("disconnect"))
+        page.waitFor("webapp.BLE.onBLEDeviceDisconnected(")
+
+        say("Scripts the page received:")
+        Page.scripts.forEach { say("  $it") }
     }
 }
