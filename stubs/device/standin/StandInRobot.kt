@@ -49,6 +49,8 @@ class StandInRobot(
 
     /** Every packet the host wrote, with the characteristic it went to. */
     val written = mutableListOf<Pair<UUID, ByteArray>>()
+    /** How long the robot takes to answer a write, in ms. */
+    var latency = 0L
     var lastLocateDuration = -1
     var sensorMode = -1
     var configPreset = -1
@@ -142,7 +144,8 @@ class StandInRobot(
             Device.VEXSensorStatusShortChar to notify, Device.VEXSensorGyroDetailsChar to notify,
             Device.VEXSensorGryoCMDChar to write, Device.VEXSensorRegWriteChar to (write or notify),
             Device.VEXSensorPortDetailsChar to notify)
-        return listOf(info, sensor, robot, oad)
+        val rf = service(Device.VEXRFTestService, Device.VEXRFTestCmdChar to write)
+        return listOf(info, sensor, robot, oad, rf)
     }
 
     private fun service(uuid: UUID, vararg list: Pair<UUID, Int>): BluetoothGattService {
@@ -174,12 +177,13 @@ class StandInRobot(
     /** Sends [value] as a notification of [uuid], after the current GATT callback has returned. */
     fun send(uuid: UUID, value: ByteArray) {
         val g = gatt ?: return
-        main.post {
-            val c = chars[uuid] ?: return@post
-            if (gatt !== g) return@post
-            c.value = value
-            host?.onCharacteristicChanged(g, c)
-        }
+        main.postDelayed({
+            val c = chars[uuid]
+            if (c != null && gatt === g) {
+                c.value = value
+                host?.onCharacteristicChanged(g, c)
+            }
+        }, latency)
     }
 
     private fun ack(command: Int) = send(Device.VEXProgramCommandChar, byteArrayOf(0xAA.toByte(), ACK_SUCCESS, command.toByte(), 0, 0))

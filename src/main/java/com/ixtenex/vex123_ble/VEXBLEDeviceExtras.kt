@@ -148,8 +148,8 @@ fun VEXBLEDeviceManager.SetLightSensorConrolReg(ledDrive: UByte, pGain: UByte, a
             1u.toUByte() -> ((16 or pGain.toInt()) shl 2 or aGain.toInt()).toUByte()
             2u.toUByte() -> ((32 or pGain.toInt()) shl 2 or aGain.toInt()).toUByte()
             3u.toUByte() -> ((48 or pGain.toInt()) shl 2 or aGain.toInt()).toUByte()
-            4u.toUByte() -> (12 or aGain.toInt()).toUByte()
-            else -> (12 or aGain.toInt()).toUByte()
+            4u.toUByte() -> ((48 or pGain.toInt()) shl 2 or aGain.toInt()).toUByte()
+            else -> ((48 or pGain.toInt()) shl 2 or aGain.toInt()).toUByte()
         }
 
         // LED drive values above 3 are clamped to 3

@@ -140,12 +140,11 @@ class VEXProgrammerUtils {
                         outstr = "Play Sound: Tone: $type MIDI: $midi Voice: $voice"
                     }
                     ProgramCommands.CMD_LED_COLOR.toUByte()-> {
-                        // Colour layout: red in the top byte, green in byte 2 and blue in byte 1.
-                        // SET_RGB encodes them in the opposite order, with red in byte 1 and blue
-                        // in the top byte.
-                        val red = (cmd and 0xff000000u) shr 24
+                        // Colour layout as SET_RGB encodes it: red in byte 1, green in byte 2 and
+                        // blue in the top byte.
+                        val red = (cmd and 0xff00u) shr 8
                         val green = (cmd and 0xff0000u) shr 16
-                        val blue = (cmd and 0xff00u) shr 8
+                        val blue = (cmd and 0xff000000u) shr 24
                         outstr = "LED Color: Red: $red Green: $green Blue: $blue"
                     }
                     ProgramCommands.CMD_DELAY.toUByte()-> {
@@ -325,9 +324,9 @@ class VEXProgrammerUtils {
                 "PLAY_TONE"-> {
                     var tone = 0
                     if (line.size >= 2) {
-                        if (line.size > 2) {
-                            // The tone value is read from the third token.
-                            tone = line[2].toUByte().toInt()
+                        if (line.size > 1) {
+                            // The tone value is read from the second token.
+                            tone = line[1].toUByte().toInt()
                         }
                         toEncode = ProgramCommands.CMD_SOUND.toInt() and 255
                         // Type 1 in the top byte marks a tone.
@@ -403,7 +402,7 @@ class VEXProgrammerUtils {
                         op = line[1].toByte()
                         dist = line[2].toUByte().toUInt()
                         toEncode = ProgramCommands.CMD_IF_PROX.toInt() and 255
-                        toEncode += (op.toInt() and 65535) shl 8
+                        toEncode += (op.toInt() and 255) shl 8
                         toEncode += (dist and 255u).toInt() shl 16
                     }
                 }

@@ -52,6 +52,16 @@ class Page(bleHardware: Boolean = true, bluetoothOn: Boolean = true, location: B
         return this
     }
 
+    /** Scans, finds the robot named [name] and connects to it through the bridge; returns its id. */
+    fun connect(name: String): Int {
+        bridge.BLEStartScanning("scan-$name")
+        val id = waitFor("webapp.BLE.onBLEDeviceDiscovered(\"$name\"")!!.split(", ")[1].toLong().toInt()
+        bridge.BLEConnectToDevice("connect-$name", id)
+        waitFor("webapp.BLE.onBLEDeviceConnected(\"$name\"")
+        idle(300)
+        return id
+    }
+
     /** Runs the main looper for about [ms] of both the looper's clock and real time. */
     fun idle(ms: Long) {
         val looper = shadowOf(Looper.getMainLooper())
