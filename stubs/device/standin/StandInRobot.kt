@@ -52,6 +52,12 @@ class StandInRobot(
     /** How long the robot takes to answer a write, in ms. */
     var latency = 0L
     var lastLocateDuration = -1
+    /** The OAD image header the host identified, and the image it transferred. */
+    var imageHeader = byteArrayOf()
+    var image = byteArrayOf()
+    private var received = byteArrayOf()
+    /** A device fault: writing to flash fails, so every block is answered with OAD_FLASH_ERR. */
+    var flashError = false
     var sensorMode = -1
     var configPreset = -1
 
@@ -77,14 +83,21 @@ class StandInRobot(
         })
     }
 
-    /** The advertisement: flags, a 7-byte name and the VEX manufacturer data. */
+    /**
+     * The advertisement: flags, a 7-byte name and the VEX manufacturer data. In bootload mode it
+     * carries the bootloader's version; a GO bootloader of minor version 0, like GO firmware before
+     * 1.0.2 beta 41, sends the first and third id bytes swapped.
+     */
     fun scanRecord(): ByteArray {
         val nameBytes = name.padEnd(7).take(7).toByteArray()
         val connections = if (gatt != null) 1 else 0
+        val v = if (mode == UPDATE) bootVersion else version
+        val swapped = product == GO && (mode == UPDATE && v[1] == 0 || v[0] == 1 && v[1] == 0 && v[2] <= 1 && v[3] < 41)
+        val ids = if (swapped) byteArrayOf(id[2], id[1], id[0], id[3]) else id
         return byteArrayOf(2, 1, 6, 8, 9) + nameBytes + byteArrayOf(
             14, 0xFF.toByte(), 0x77, 0x06, product.toByte(),
-            version[0].toByte(), version[1].toByte(), version[2].toByte(), version[3].toByte(),
-            (mode or connections).toByte(), id[0], id[1], id[2], id[3], battery.toByte()
+            v[0].toByte(), v[1].toByte(), v[2].toByte(), v[3].toByte(),
+            (mode or connections).toByte(), ids[0], ids[1], ids[2], ids[3], battery.toByte()
         )
     }
 
@@ -134,6 +147,7 @@ class StandInRobot(
             Device.OADImgIDCharV2 to (write or notify), Device.OADImgBlockCharV2 to (write or notify),
             Device.OADImgCtrlCharV2 to (write or notify), Device.NewResetCharacteristic to write)
         if (mode == UPDATE) return listOf(info, oad)
+        val reset = service(Device.NewResetService, Device.NewResetCharacteristic to write)
         val robot = if (product == CODER) service(Device.VEXCoderService,
             Device.VEXCoderCommandChar to (write or notify), Device.VEXCoderStatusChar to notify)
         else service(Device.VEXProgramService,
@@ -145,7 +159,8 @@ class StandInRobot(
             Device.VEXSensorGryoCMDChar to write, Device.VEXSensorRegWriteChar to (write or notify),
             Device.VEXSensorPortDetailsChar to notify)
         val rf = service(Device.VEXRFTestService, Device.VEXRFTestCmdChar to write)
-        return listOf(info, sensor, robot, oad, rf)
+        // in app mode only a GO robot can take a bootloader image
+        return listOf(info, sensor, robot, if (product == GO) oad else reset, rf)
     }
 
     private fun service(uuid: UUID, vararg list: Pair<UUID, Int>): BluetoothGattService {
@@ -224,6 +239,32 @@ class StandInRobot(
                 0x70 -> lastLocateDuration = v[1].toInt() and 0xFF
             }
             Device.VEXSensorGryoCMDChar -> if (op == 0x10) sensorMode = v[1].toInt()
+            Device.NewResetCharacteristic -> {
+                // 0 powers off, 1 restarts in bootload mode, 2 restarts in app mode
+                advertising = op != 0
+                mode = if (op == 1) UPDATE else CONNECT
+                main.postDelayed({ dropLink() }, 50)
+            }
+            Device.OADImgCtrlCharV2 -> when (op) {
+                0x01 -> send(uuid, byteArrayOf(1, OAD_BLOCK.toByte(), 0))
+                0x03 -> { received = ByteArray(0); send(uuid, byteArrayOf(0x12, 0, 0, 0, 0, 0)) }
+                0x04 -> {
+                    image = received
+                    send(uuid, byteArrayOf(4, 0))
+                    // a new application image starts after the transfer
+                    if (mode == UPDATE) main.postDelayed({ mode = CONNECT; dropLink() }, 200)
+                }
+            }
+            Device.OADImgIDCharV2 -> { imageHeader = v; send(uuid, byteArrayOf(0)) }
+            Device.OADImgBlockCharV2 -> {
+                val block = (le32(v, 0)).toInt()
+                if (flashError) {
+                    send(Device.OADImgCtrlCharV2, byteArrayOf(0x12, 2) + le32bytes(block.toLong()))
+                } else {
+                    received = received.copyOf(block * (OAD_BLOCK - 4)) + v.copyOfRange(4, v.size)
+                    send(Device.OADImgCtrlCharV2, byteArrayOf(0x12, 0) + le32bytes(block + 1L))
+                }
+            }
         }
     }
 
@@ -262,6 +303,7 @@ class StandInRobot(
         const val CONNECT = 0x10
         const val UPDATE = 0x20
         const val ACK_SUCCESS: Byte = 118
+        const val OAD_BLOCK = 24
         val CCCD: UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")
 
         fun le32(v: ByteArray, at: Int): Long =

@@ -234,6 +234,12 @@ class VEXBLEDeviceManager(private var activity: Activity, deleg: VEXBLEDeviceMan
         const val CONTROLLER_DATA_UPDATE_DT = 50
 
         /**
+         * The firmware catalog and download hosts: the system properties vex123_ble.catalogHost
+         * and vex123_ble.downloadHost replace the given ones (runs and tests set a local server).
+         */
+        fun host(name: String, default: String): String = System.getProperty("vex123_ble.$name") ?: default
+
+        /**
          * This marks the first byte of every command-ack frame.
          */
         private const val cmdHeaderValue:Byte = 0xaa.toByte()
@@ -686,6 +692,7 @@ class VEXBLEDeviceManager(private var activity: Activity, deleg: VEXBLEDeviceMan
             }
             catalogUrl = "https://firmware.maker.example/os/public/Coder/catalog.txt"
         }
+        catalogUrl = catalogUrl.replace("https://firmware.maker.example", host("catalogHost", "https://firmware.maker.example"))
         // Fetch the catalog off the calling thread and wait for it
         Thread {
             try {
@@ -1174,6 +1181,7 @@ class VEXBLEDeviceManager(private var activity: Activity, deleg: VEXBLEDeviceMan
                     urlString =
                         java.lang.String.format("https://downloads.firmware.example/os/public" + beta + "/" + getProductName() + "/" + filename + ".vexos")
                 }
+                urlString = urlString.replace("https://downloads.firmware.example", host("downloadHost", "https://downloads.firmware.example"))
                 Log.d("VEXBLEDeviceManager", urlString)
                 UpdateDeviceFirmware(urlString)
             } else {

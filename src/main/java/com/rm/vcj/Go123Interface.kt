@@ -366,6 +366,7 @@ class Go123Interface(private val activity: AppCompatActivity) : VEXBLEDeviceMana
         updateBootloaderConnectionTarget = true
 
         if (!bleManager.CanUpdateBootloader()) {
+            updateBootloaderConnectionTarget = false
             onCompletion(UpdateStatus.BootloaderUnsupported)
             return
         }
@@ -1783,7 +1784,7 @@ class Go123Interface(private val activity: AppCompatActivity) : VEXBLEDeviceMana
             }
         }
 
-        if (state == vexConnectionState.Off && connectionTarget != null) {
+        if (state == vexConnectionState.Off && connectionTarget != null && !enteringBootloadMode && !enteringApplicationMode) {
             if (lastState == vexConnectionState.Connected && state != vexConnectionState.Connected) {
                 sendDeviceDisconnected()
             }
