@@ -268,12 +268,15 @@ class StandInRobot(
         }
     }
 
-    /** Takes the new name, acknowledges it and reports it in its device information. */
+    /**
+     * Takes the new name and acknowledges it; the device information reports it once the robot
+     * has stored it, half a second later.
+     */
     private fun rename(v: ByteArray) {
         name = String(v, 2, v[1].toInt())
         if (chars.containsKey(Device.VEXProgramCommandChar)) ack(0x40)
         else send(Device.VEXCoderCommandChar, byteArrayOf(0x40, 1, ACK_SUCCESS))
-        send(Device.DevInfoHardwareRevChar, name.toByteArray())
+        main.postDelayed({ send(Device.DevInfoHardwareRevChar, name.toByteArray()) }, 500)
     }
 
     /** Sits between the host's GATT callback and the shadow, to see what the host writes. */

@@ -2849,7 +2849,7 @@ class VEXBLEDeviceManager(private var activity: Activity, deleg: VEXBLEDeviceMan
 
                         CurrentCoderUserSettings?.CommandOnBoot = (vexCoderCommandState(characteristic.value[3].toUByte()))
                         CurrentCoderUserSettings?.ConnectToPair = (characteristic.value[4] != 0x00.toByte())
-                        CurrentCoderUserSettings?.IdleTimeout = ((((characteristic.value[9].toInt() shl 24) + (characteristic.value[8].toInt() shl 16) + (characteristic.value[7].toInt() shl 8)) + characteristic.value[6].toInt() ).toUInt())
+                        CurrentCoderUserSettings?.IdleTimeout = ((((characteristic.value[9].toUByte().toInt() shl 24) + (characteristic.value[8].toUByte().toInt() shl 16) + (characteristic.value[7].toUByte().toInt() shl 8)) + characteristic.value[6].toUByte().toInt() ).toUInt())
                         scopePool.execute {
                             delegate!!.didUpdateUserSettings(this@VEXBLEDeviceManager, vexUserSettingsUpdateStatus.SUCCESS)
                         }

@@ -440,6 +440,7 @@ class Go123Interface(private val activity: AppCompatActivity) : VEXBLEDeviceMana
             return
         }
         renameConnectionTarget = true
+        renameTimeout = false
 
         if (name.length > 7) {
             val robotName = name.substring(0..6)
@@ -522,7 +523,7 @@ class Go123Interface(private val activity: AppCompatActivity) : VEXBLEDeviceMana
         }
         locateConnectionTarget = true
 
-        bleManager.LocateRobot()
+        bleManager.LocateRobot(duration.toUByte())
 
 
         Handler(Looper.getMainLooper()).postDelayed({
@@ -581,6 +582,7 @@ class Go123Interface(private val activity: AppCompatActivity) : VEXBLEDeviceMana
     fun get123UserSettings(onCompletion: (vex123RobotUserSettings?) -> Unit) {
         if (!bleManager.IsConnected()) {
             Log.w(TAG, "not connected to a device...")
+            onCompletion(null)
             return
         }
 
@@ -607,6 +609,7 @@ class Go123Interface(private val activity: AppCompatActivity) : VEXBLEDeviceMana
     fun getCoderUserSettings(onCompletion: (CoderUserSettings?) -> Unit) {
         if (!bleManager.IsConnected()) {
             Log.w(TAG, "not connected to a device...")
+            onCompletion(null)
             return
         }
 
