@@ -47,6 +47,7 @@ class Page(bleHardware: Boolean = true, bluetoothOn: Boolean = true, location: B
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         activity = controller.get()
         webView = activity.supportFragmentManager.fragments.first().view as WebView
+        current = webView
         bridge = shadowOf(webView).getJavascriptInterface("AndroidNativeInterface") as JavaScriptInterface
         idle(0)
         return this
@@ -93,8 +94,10 @@ class Page(bleHardware: Boolean = true, bluetoothOn: Boolean = true, location: B
         synchronized(scripts) { scripts.drop(from).filter { it.startsWith(prefix) } }
 
     companion object {
-        /** Every script the native side evaluated, in order. */
+        /** Every script the native side evaluated on the current page's WebView, in order. */
         val scripts: MutableList<String> = Collections.synchronizedList(mutableListOf())
+        /** The WebView of the page opened last; scripts for others (earlier runs) are not kept. */
+        var current: WebView? = null
     }
 }
 
@@ -104,6 +107,7 @@ class RecordingWebView : ShadowWebView() {
     @Implementation
     override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
         super.evaluateJavascript(script, callback)
+        if (realView !== Page.current) return
         Page.scripts.add(script)
         if (callback != null) android.os.Handler(Looper.getMainLooper()).post { callback.onReceiveValue("null") }
     }
