@@ -47,12 +47,7 @@ import java.util.UUID
 class DriveConfigureTest {
     private lateinit var robot: StandInRobot
 
-    private fun connected(product: Int = StandInRobot.GO): Page {
-        val page = Page()
-        robot = StandInRobot(page.adapter, "00:11:22:33:44:01", "Robot01", product)
-        page.open().connect("Robot01")
-        return page
-    }
+    private fun connected(product: Int = StandInRobot.GO) = Page().also { robot = it.openConnected(product) }
 
     private fun lastWrite(uuid: UUID) = robot.written.last { it.first == uuid }.second
 

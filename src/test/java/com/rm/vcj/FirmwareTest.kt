@@ -38,12 +38,7 @@ class FirmwareTest {
     @After
     fun stop() = server.close()
 
-    private fun connected(product: Int = StandInRobot.GO): Page {
-        val page = Page()
-        robot = StandInRobot(page.adapter, "00:11:22:33:44:01", "Robot01", product)
-        page.open().connect("Robot01")
-        return page
-    }
+    private fun connected(product: Int = StandInRobot.GO) = Page().also { robot = it.openConnected(product) }
 
     @Test
     fun versionsComeFromTheCatalogOfTheChannelAndFromTheRobot() {

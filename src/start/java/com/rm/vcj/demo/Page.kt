@@ -16,6 +16,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowWebView
+import standin.StandInRobot
 import java.time.Duration
 import java.util.Collections
 
@@ -61,6 +62,13 @@ class Page(bleHardware: Boolean = true, bluetoothOn: Boolean = true, location: B
         waitFor("webapp.BLE.onBLEDeviceConnected(\"$name\"")
         idle(300)
         return id
+    }
+
+    /** Places a stand-in robot of [product] nearby, opens the page and connects to the robot. */
+    fun openConnected(product: Int = StandInRobot.GO): StandInRobot {
+        val robot = StandInRobot(adapter, "00:11:22:33:44:01", "Robot01", product)
+        open().connect("Robot01")
+        return robot
     }
 
     /** Runs the main looper for about [ms] of both the looper's clock and real time. */
