@@ -262,11 +262,11 @@ class VEXBLEDeviceManager(private var activity: Activity, deleg: VEXBLEDeviceMan
      * subscription change. Stop is not run directly: it is pushed onto a command queue and run through
      * nextCommand.
      */
-/**
- * Acts as the GATT callback as well as the public control surface, so connection state, cached
- * characteristics and subscription flags all live on one instance and callers read them through
- * the Is and Get methods.
- */
+    /**
+     * Acts as the GATT callback as well as the public control surface, so connection state, cached
+     * characteristics and subscription flags all live on one instance and callers read them through
+     * the Is and Get methods.
+     */
 
     /**
      * Any failed check returns false without scanning, so a caller must call Start again after the
@@ -986,10 +986,10 @@ class VEXBLEDeviceManager(private var activity: Activity, deleg: VEXBLEDeviceMan
      * reads downloadState, payloadSize, oadNextAddress and oadLastStatus, so these must be advanced
      * between calls for the update to progress.
      */
-/**
- * Suppresses the lint missing-permission check for the whole class, so the Bluetooth calls below
- * rely on the app already holding Bluetooth permissions.
- */
+    /**
+     * Suppresses the lint missing-permission check for the whole class, so the Bluetooth calls below
+     * rely on the app already holding Bluetooth permissions.
+     */
 
     fun LocateRobot(durationSec: UByte = 2u) {
         if (IsConnected()) {
