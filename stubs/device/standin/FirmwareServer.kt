@@ -8,7 +8,7 @@ import java.net.InetSocketAddress
  * Stand-in for the firmware catalog and download servers (they can't be reached from here): a
  * small HTTP server on 127.0.0.1, on a free port, that serves the files of [folder] at their paths
  * (catalog files hold a firmware file name, images are Intel HEX text) and answers 404 for others.
- * [use] points the app's firmware host setting at it.
+ * [setAsFirmwareHost] points the app's firmware host setting at it.
  */
 class FirmwareServer(val folder: File) : AutoCloseable {
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
@@ -27,7 +27,7 @@ class FirmwareServer(val folder: File) : AutoCloseable {
     /** Writes [text] to the file at [path] under the served folder. */
     fun put(path: String, text: String) = File(folder, path).apply { parentFile.mkdirs() }.writeText(text)
 
-    fun use(): FirmwareServer {
+    fun setAsFirmwareHost(): FirmwareServer {
         System.setProperty("vex123_ble.catalogHost", url)
         System.setProperty("vex123_ble.downloadHost", url)
         return this

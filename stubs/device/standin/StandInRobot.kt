@@ -52,8 +52,7 @@ class StandInRobot(
     /** How long the robot takes to answer a write, in ms. */
     var latency = 0L
     var lastLocateDuration = -1
-    /** The OAD image header the host identified, and the image it transferred. */
-    var imageHeader = byteArrayOf()
+    /** The image the host transferred over OAD. */
     var image = byteArrayOf()
     private var received = byteArrayOf()
     /** A device fault: writing to flash fails, so every block is answered with OAD_FLASH_ERR. */
@@ -255,7 +254,7 @@ class StandInRobot(
                     if (mode == UPDATE) main.postDelayed({ mode = CONNECT; dropLink() }, 200)
                 }
             }
-            Device.OADImgIDCharV2 -> { imageHeader = v; send(uuid, byteArrayOf(0)) }
+            Device.OADImgIDCharV2 -> send(uuid, byteArrayOf(0))
             Device.OADImgBlockCharV2 -> {
                 val block = (le32(v, 0)).toInt()
                 if (flashError) {

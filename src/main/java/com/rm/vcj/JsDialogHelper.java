@@ -28,7 +28,7 @@ public class JsDialogHelper {
     }
 
     public void showDialog(Context context) {
-        final EditText input = new EditText(context);
+        final EditText input = type == 3 ? new EditText(context) : null;
         AlertDialog.Builder builder = new AlertDialog.Builder(context)
                 .setTitle(url)
                 .setMessage(message)

@@ -122,7 +122,7 @@ class DriveConfigureTest {
         robot = StandInRobot(page.adapter, "00:11:22:33:44:01", "Robot01", StandInRobot.GO)
         page.open()
         page.bridge.BLEStartScanning("1")
-        val id = page.waitFor("webapp.BLE.onBLEDeviceDiscovered(")!!.split(", ")[1].toLong()
+        val id = Page.idOf(page.waitFor("webapp.BLE.onBLEDeviceDiscovered(")!!)
         MainActivity.go123Manager.connectToDevice(id.toUInt())
         robot.sensors = intArrayOf(100, -200, 1000, 5, -6, 7, 10, -20, 30, 100, 50, 60, 300)
         robot.ports = bytes(

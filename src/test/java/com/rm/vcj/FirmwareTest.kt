@@ -27,7 +27,7 @@ class FirmwareTest {
 
     @Before
     fun serve() {
-        server = FirmwareServer(folder.root).use()
+        server = FirmwareServer(folder.root).setAsFirmwareHost()
         server.put("os/public_beta/Go/catalog_dev.txt", "GO_APP_FW_1_3_0_7")
         server.put("os/public_beta/Go/GO_APP_FW_1_3_0_7.vexos", FirmwareServer.hex(appImage))
         server.put("os/public/Go/catalog.txt", "GO_APP_FW_1_2_9_0")

@@ -14,8 +14,6 @@ import standin.StandInRobot
 class ScanConnectTest {
     private val discovered = "webapp.BLE.onBLEDeviceDiscovered("
 
-    private fun idOf(script: String) = script.split(", ")[1].toLong().toInt()
-
     @Test
     fun scanReportsEachRobotWithTheValuesItAdvertises() {
         val page = Page()
@@ -35,7 +33,7 @@ class ScanConnectTest {
         StandInRobot(page.adapter, "00:11:22:33:44:01", "GoBot01", StandInRobot.GO, id = byteArrayOf(0x11, 0x22, 0x33, 0x44))
         page.open()
         page.bridge.BLEStartScanning("1")
-        val id = idOf(page.waitFor(discovered)!!)
+        val id = Page.idOf(page.waitFor(discovered)!!)
         page.bridge.BLEConnectToDevice("2", id)
         assertEquals("webapp.BLE.onBLEDeviceConnected(\"GoBot01\", $id, \"1.2.3.B0\",  false)",
             page.waitFor("webapp.BLE.onBLEDeviceConnected("))
@@ -67,8 +65,8 @@ class ScanConnectTest {
         StandInRobot(page.adapter, "00:11:22:33:44:02", "Bot123B", StandInRobot.P123, id = byteArrayOf(0x05, 0x06, 0x07, 0x80.toByte()))
         page.open()
         page.bridge.BLEStartScanning("1")
-        val a = idOf(page.waitFor(discovered + "\"Bot123A\"")!!)
-        val b = idOf(page.waitFor(discovered + "\"Bot123B\"")!!)
+        val a = Page.idOf(page.waitFor(discovered + "\"Bot123A\"")!!)
+        val b = Page.idOf(page.waitFor(discovered + "\"Bot123B\"")!!)
         assertEquals(0x01020380, a)
         assertNotEquals(a, b)
         page.bridge.BLEConnectToDevice("2", b)

@@ -57,7 +57,7 @@ class Page(bleHardware: Boolean = true, bluetoothOn: Boolean = true, location: B
     /** Scans, finds the robot named [name] and connects to it through the bridge; returns its id. */
     fun connect(name: String): Int {
         bridge.BLEStartScanning("scan-$name")
-        val id = waitFor("webapp.BLE.onBLEDeviceDiscovered(\"$name\"")!!.split(", ")[1].toLong().toInt()
+        val id = idOf(waitFor("webapp.BLE.onBLEDeviceDiscovered(\"$name\"")!!)
         bridge.BLEConnectToDevice("connect-$name", id)
         waitFor("webapp.BLE.onBLEDeviceConnected(\"$name\"")
         idle(300)
@@ -106,6 +106,9 @@ class Page(bleHardware: Boolean = true, bluetoothOn: Boolean = true, location: B
         val scripts: MutableList<String> = Collections.synchronizedList(mutableListOf())
         /** The WebView of the page opened last; scripts for others (earlier runs) are not kept. */
         var current: WebView? = null
+
+        /** The robot id an onBLEDeviceDiscovered script carries. */
+        fun idOf(discovered: String) = discovered.split(", ")[1].toLong().toInt()
     }
 }
 

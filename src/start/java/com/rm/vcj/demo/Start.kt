@@ -37,7 +37,7 @@ class StartRun {
         say("BLEStartScanning -> " + page.promise("scan"))
         page.waitFor("webapp.BLE.onBLEDeviceDiscovered(\"Bot123A")
         val found = page.waitFor("webapp.BLE.onBLEDeviceDiscovered(\"GoBot01")!!
-        val id = found.split(", ")[1].toLong().toInt()
+        val id = Page.idOf(found)
         page.bridge.BLEConnectToDevice("connect", id)
         say("BLEConnectToDevice($id) -> " + page.promise("connect"))
         page.waitFor("webapp.BLE.onBLEDeviceConnected(")
