@@ -39,7 +39,7 @@ class PuckUtils {
             return bb.array().toUByteArray()
         }
         fun UInt16toBytes(value: UShort): UByteArray {
-            val bb = ByteBuffer.allocate(4)
+            val bb = ByteBuffer.allocate(2)
             bb.order(ByteOrder.LITTLE_ENDIAN)
             bb.putShort(value.toShort())
             bb.array().toUByteArray()

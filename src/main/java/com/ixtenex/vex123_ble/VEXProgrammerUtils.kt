@@ -647,9 +647,9 @@ class VEXProgrammerUtils {
                     }
                 }
                 "SET_ARM_ROTATE_VEL"-> {
-                    // This branch reads the second token without a size check, so a bare keyword
-                    // throws IndexOutOfBoundsException.
-                    madeinshort = line[1].toShort()
+                    if (line.size > 1) {
+                        madeinshort = line[1].toShort()
+                    }
                     val motor = 0
                     toEncode = ProgramCommands.CMD_P_SET_VEL.toInt() and 255
                     toEncode += ((motor and 255) shl 8)
@@ -891,9 +891,9 @@ class VEXProgrammerUtils {
                     toEncode += (madeinshort.toInt() shl 16)
                 }
                 "SET_ARM_TILT_VEL"-> {
-                    // This branch reads the second token without a size check, so a bare keyword
-                    // throws IndexOutOfBoundsException.
-                    madeinshort = line[1].toShort()
+                    if (line.size > 1) {
+                        madeinshort = line[1].toShort()
+                    }
                     val motor = 3
                     toEncode = ProgramCommands.CMD_P_SET_VEL.toInt() and 255
                     toEncode += ((motor and 255) shl 8)

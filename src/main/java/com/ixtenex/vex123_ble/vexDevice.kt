@@ -64,8 +64,8 @@ class vexDevice(var Name: String?,
                     true
                 } else
                 {
-                    // Both are betas here, so the lower beta number is older.
-                    lhs.beta < rhs.beta
+                    // A release (lhs beta 0) is not less than a beta; of two betas the lower is older.
+                    lhs.beta != 0.toUByte() && lhs.beta < rhs.beta
                 }
             }
             return false
@@ -94,9 +94,8 @@ class vexDevice(var Name: String?,
                     false // This is a beta, unless the others are different, but those are the same now.
                 } else
                 {
-                    // If lhs is the release (beta 0) and rhs a beta, this gives false as well, so
-                    // a release is never reported as greater than its beta either.
-                    lhs.beta > rhs.beta
+                    // A release (lhs beta 0) is greater than a beta; of two betas the higher is newer.
+                    lhs.beta == 0.toUByte() || lhs.beta > rhs.beta
                 }
             }
             // Equal versions are neither greater nor less.
