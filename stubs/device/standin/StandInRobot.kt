@@ -57,6 +57,8 @@ class StandInRobot(
     private var received = byteArrayOf()
     /** A device fault: writing to flash fails, so every block is answered with OAD_FLASH_ERR. */
     var flashError = false
+    /** A device fault: this many restarts asked for bootload mode come up in app mode instead. */
+    var failedBootloads = 0
     var sensorMode = -1
     var configPreset = -1
 
@@ -241,7 +243,9 @@ class StandInRobot(
             Device.NewResetCharacteristic -> {
                 // 0 powers off, 1 restarts in bootload mode, 2 restarts in app mode
                 advertising = op != 0
-                mode = if (op == 1) UPDATE else CONNECT
+                val failed = op == 1 && failedBootloads > 0
+                if (failed) failedBootloads--
+                mode = if (op == 1 && !failed) UPDATE else CONNECT
                 main.postDelayed({ dropLink() }, 50)
             }
             Device.OADImgCtrlCharV2 -> when (op) {

@@ -1,5 +1,7 @@
 package com.rm.vcj;
 
+import java.util.Locale;
+
 /**
  * Holds the app variant and file extension used to match files
  */
@@ -27,7 +29,7 @@ public class FileInfo {
 	 * ".*\.go.*".
 	 */
 	public String getFileRegex() {
-		return ".*\\." + currentApp.getName().toLowerCase() + ".*";
+		return ".*\\." + currentApp.getName().toLowerCase(Locale.ROOT) + ".*";
 	}
 	
 }

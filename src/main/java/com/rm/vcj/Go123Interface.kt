@@ -293,6 +293,7 @@ class Go123Interface(private val activity: AppCompatActivity) : VEXBLEDeviceMana
 
         val device = bleManager.ConnectedDevice
         updateConnectionTarget = true
+        enterBootloadModeRetryCount = 0
 
         onStartFirmwareUpdate = { success: Boolean ->
             if (success) {
@@ -364,6 +365,7 @@ class Go123Interface(private val activity: AppCompatActivity) : VEXBLEDeviceMana
         }
 
         updateBootloaderConnectionTarget = true
+        enterNormalModeRetryCount = 0
 
         if (!bleManager.CanUpdateBootloader()) {
             updateBootloaderConnectionTarget = false
@@ -469,7 +471,7 @@ class Go123Interface(private val activity: AppCompatActivity) : VEXBLEDeviceMana
 
         Handler(Looper.getMainLooper()).postDelayed({
             val productType = bleManager.GetDeviceInfo().ProductType
-            if (productType == vexProductTypes.VEX_Coder) {
+            if (productType == vexProductTypes.VEX_Coder && renameConnectionTarget) {
                 onRenameCompletion = null
                 renameConnectionTarget = false
                 onCompletion(true)
@@ -977,7 +979,8 @@ class Go123Interface(private val activity: AppCompatActivity) : VEXBLEDeviceMana
         val timer = Timer()
         val task = object : TimerTask() {
             override fun run() {
-                pruneOldDevices()
+                // the list is also changed by discovery callbacks on the main thread
+                Handler(Looper.getMainLooper()).post { pruneOldDevices() }
             }
         }
 

@@ -25,21 +25,24 @@ class JavaScriptInterface(protected var mWebView: WebView, protected var activit
     @JavascriptInterface
     fun displayAlert(promiseID: String, title: String, msg: String) {
         Log.v("JSInterface", "($promiseID, $title, $msg)")
-        // Material dialog theme exists only from Lollipop on; older devices get the builder's
-        // default theme.
-        val ad = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            AlertDialog.Builder(this.mWebView.context, android.R.style.Theme_Material_Dialog_Alert)
-        } else {
-            AlertDialog.Builder(this.mWebView.context)
-        }
-        // The promise resolves only when OK is pressed; dismissing the dialog another way leaves
-        // it pending.
-        ad.setTitle(title).setMessage(msg)
-            .setPositiveButton(android.R.string.ok) { _, _ ->
-                resolveJSPromiseSuccess(promiseID, "null")
+        // Bridge calls arrive on another thread, so the dialog is built and shown on the WebView's.
+        this.mWebView.post {
+            // Material dialog theme exists only from Lollipop on; older devices get the builder's
+            // default theme.
+            val ad = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                AlertDialog.Builder(this.mWebView.context, android.R.style.Theme_Material_Dialog_Alert)
+            } else {
+                AlertDialog.Builder(this.mWebView.context)
             }
-            .setIcon(android.R.drawable.ic_dialog_alert)
-            .show()
+            // The promise resolves only when OK is pressed; dismissing the dialog another way leaves
+            // it pending.
+            ad.setTitle(title).setMessage(msg)
+                .setPositiveButton(android.R.string.ok) { _, _ ->
+                    resolveJSPromiseSuccess(promiseID, "null")
+                }
+                .setIcon(android.R.drawable.ic_dialog_alert)
+                .show()
+        }
     }
 
     @JavascriptInterface

@@ -22,6 +22,7 @@ class ScanRestartStopTask(private val owner: Go123Interface, private val delay: 
                 Log.d(Go123Interface.TAG, "restart scanning - start")
                 gi.bleManager.Start("")
                 gi.scanRestartTimer = null
+                timer.cancel()
             }
         }
         timer.schedule(task, l)

@@ -112,7 +112,8 @@ public class WebappViewer extends Fragment implements VCABLEInterface {
             @Override
             public void run() {
                 Log.d("WebappViewer", script);
-                mWebView.evaluateJavascript(script, null);
+                // The view may have been released after this was posted.
+                if (mWebView != null) mWebView.evaluateJavascript(script, null);
             }
         });
     }
@@ -125,7 +126,7 @@ public class WebappViewer extends Fragment implements VCABLEInterface {
             @Override
             public void run() {
                 Log.d("WebappViewer", script);
-                mWebView.evaluateJavascript(script, null);
+                if (mWebView != null) mWebView.evaluateJavascript(script, null);
             }
         });
     }
@@ -138,7 +139,7 @@ public class WebappViewer extends Fragment implements VCABLEInterface {
             @Override
             public void run() {
                 Log.d("WebappViewer", script);
-                mWebView.evaluateJavascript(script, null);
+                if (mWebView != null) mWebView.evaluateJavascript(script, null);
             }
         });
     }
@@ -151,7 +152,7 @@ public class WebappViewer extends Fragment implements VCABLEInterface {
             public void run() {
                 final String script = "webapp.BLEInterface.bleNotSupported();";
                 Log.d("WebappViewer", script);
-                mWebView.evaluateJavascript(script, null);
+                if (mWebView != null) mWebView.evaluateJavascript(script, null);
             }
         });
     }

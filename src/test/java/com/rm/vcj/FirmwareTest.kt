@@ -89,6 +89,18 @@ class FirmwareTest {
     }
 
     @Test
+    fun aRobotThatRestartsInAppModeIsAskedAgainOnEachUpdate() {
+        val page = connected()
+        robot.failedBootloads = 3
+        page.bridge.BLEStartFirmwareUpdate("1")
+        assertEquals("22, null", page.promise("1", 20000))
+        robot.failedBootloads = 1
+        page.bridge.BLEStartFirmwareUpdate("2")
+        assertEquals("0, null", page.promise("2", 20000))
+        assertEquals("webapp.BLE.onBLEDeviceFWUpdateComplete(0)", page.waitFor("webapp.BLE.onBLEDeviceFWUpdateComplete(", 10000))
+    }
+
+    @Test
     fun bootloaderUpdateTransfersTheServedImageInAppMode() {
         val page = connected()
         page.bridge.BLEStartBootloaderUpdate("1")

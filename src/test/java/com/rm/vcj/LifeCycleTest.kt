@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import standin.StandInRobot
+import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 class LifeCycleTest {
@@ -77,7 +78,8 @@ class LifeCycleTest {
     @Test
     fun displayAlertResolvesOnOkAndPrintNativeConsoleResolves() {
         val page = Page().open()
-        page.bridge.displayAlert("1", "Title", "Message")
+        // the WebView calls the bridge on a thread of its own
+        thread { page.bridge.displayAlert("1", "Title", "Message") }.join()
         page.idle(0)
         assertNull(page.promise("1", 300))
         assertEquals("Message", message())
@@ -100,8 +102,13 @@ class LifeCycleTest {
         page.controller.pause().resume()
         page.idle(300)
         assertEquals(1, page.events("webapp.nativeInterface.onAppBecomeActive()").size)
-        // finishing: once the page has been told, the web view is released and forgotten
-        page.controller.pause().stop().destroy()
+        // finishing: once the page has been told, the web view is released and forgotten, and a
+        // device event queued before that is dropped
+        val viewer = page.app.webappInterface!!
+        page.controller.pause().stop()
+        shadowOf(android.os.Looper.getMainLooper()).runOneTask()
+        viewer.deviceAdded("00:11:22:33:44:01", "GoBot01", -60)
+        page.controller.destroy()
         page.idle(100)
         assertTrue(shadowOf(page.webView).wasDestroyCalled())
         assertNull(page.app.jsI)

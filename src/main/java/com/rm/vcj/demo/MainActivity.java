@@ -186,6 +186,8 @@ public class MainActivity extends AppCompatActivity{
         // be resumed.
         resumeAdvertising = resumeAdvertising || iqBle.isAdvertising;
         iqBle.close();
+        // a delayed BLE start still queued must not run for a destroyed activity
+        mBleStartHandler.removeCallbacksAndMessages(null);
     }
 
     @Override
