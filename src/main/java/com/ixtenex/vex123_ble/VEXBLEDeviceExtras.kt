@@ -1,5 +1,7 @@
 package com.ixtenex.vex123_ble
 
+import android.bluetooth.BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT
+import android.bluetooth.BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE
 import com.ixtenex.vex123_ble.ProgramConst.Companion.CODER_CMD_SET_LEDS
 import com.ixtenex.vex123_ble.ProgramConst.Companion.PROG_CMD_ADD_CARD_ID
 import com.ixtenex.vex123_ble.ProgramConst.Companion.PROG_CMD_CODER_READ_CARDS
@@ -29,7 +31,7 @@ fun VEXBLEDeviceManager.SetSensorLED(pwm : UByte) {
             outBytes[1] = pwm
         }
 
-        writeCharacteristic(sensorCommandChar!!,outBytes,1)
+        writeCharacteristic(sensorCommandChar!!,outBytes,WRITE_TYPE_NO_RESPONSE)
     }
 }
 
@@ -38,7 +40,7 @@ fun VEXBLEDeviceManager.SetSensorMode(newMode : vexDeviceSensorMode) {
         // The mode goes out as a single rawValue byte right after the command byte.
         val outBytes = ubyteArrayOf(CMD_SET_SENSOR_MODE.toUByte(),newMode.rawValue)
 
-        writeCharacteristic(sensorCommandChar!!,outBytes,1)
+        writeCharacteristic(sensorCommandChar!!,outBytes,WRITE_TYPE_NO_RESPONSE)
     }
 }
 
@@ -48,7 +50,7 @@ fun VEXBLEDeviceManager.SetLightSensorATime(atime: UByte) {
             CMD_SET_SENSOR_REG.toUByte(), vexLightSensorReg.APDS9960_ATIME.rawValue, atime
         )
 
-        writeCharacteristic(sensorCommandChar!!, outBytes, 1)
+        writeCharacteristic(sensorCommandChar!!, outBytes, WRITE_TYPE_NO_RESPONSE)
     }
 }
 fun VEXBLEDeviceManager.SetLightSensorWTime(wtime: UByte) {
@@ -57,7 +59,7 @@ fun VEXBLEDeviceManager.SetLightSensorWTime(wtime: UByte) {
             CMD_SET_SENSOR_REG.toUByte(), vexLightSensorReg.APDS9960_WTIME.rawValue, wtime
         )
 
-        writeCharacteristic(sensorCommandChar!!, outBytes, 1)
+        writeCharacteristic(sensorCommandChar!!, outBytes, WRITE_TYPE_NO_RESPONSE)
     }
 }
 /**
@@ -96,7 +98,7 @@ fun VEXBLEDeviceManager.SetLightSensorPPulse(pulseLength: UByte, pulseCount: UBy
             CMD_SET_SENSOR_REG.toUByte(), vexLightSensorReg.APDS9960_PPULSE.rawValue, newData
         )
 
-        writeCharacteristic(sensorCommandChar!!, outBytes, 1)
+        writeCharacteristic(sensorCommandChar!!, outBytes, WRITE_TYPE_NO_RESPONSE)
     }
 }
 /**
@@ -133,7 +135,7 @@ fun VEXBLEDeviceManager.SetLightSensorGPulse(pulseLength: UByte, pulseCount: UBy
             CMD_SET_SENSOR_REG.toUByte(), vexLightSensorReg.APDS9960_GPULSE.rawValue, newData
         )
 
-        writeCharacteristic(sensorCommandChar!!, outBytes, 1)
+        writeCharacteristic(sensorCommandChar!!, outBytes, WRITE_TYPE_NO_RESPONSE)
     }
 }
 fun VEXBLEDeviceManager.SetLightSensorConrolReg(ledDrive: UByte, pGain: UByte, aGain: UByte) {
@@ -167,7 +169,7 @@ fun VEXBLEDeviceManager.SetLightSensorConrolReg(ledDrive: UByte, pGain: UByte, a
             CMD_SET_SENSOR_REG.toUByte(), vexLightSensorReg.APDS9960_CONTROL.rawValue, newData
         )
 
-        writeCharacteristic(sensorCommandChar!!, outBytes, 1)
+        writeCharacteristic(sensorCommandChar!!, outBytes, WRITE_TYPE_NO_RESPONSE)
     }
 }
 
@@ -187,7 +189,7 @@ fun VEXBLEDeviceManager.SetLightSensorConfig2Reg(ledBoost: UByte) {
             CMD_SET_SENSOR_REG.toUByte(), vexLightSensorReg.APDS9960_CONFIG2.rawValue, newData
         )
 
-        writeCharacteristic(sensorCommandChar!!, outBytes, 1)
+        writeCharacteristic(sensorCommandChar!!, outBytes, WRITE_TYPE_NO_RESPONSE)
     }
 }
 
@@ -199,7 +201,7 @@ fun VEXBLEDeviceManager.SetLightSensorUROffset(offset: Byte) {
             CMD_SET_SENSOR_REG.toUByte(), vexLightSensorReg.APDS9960_POFFSET_UR.rawValue, offset.toUByte()
         )
 
-        writeCharacteristic(sensorCommandChar!!, outBytes, 1)
+        writeCharacteristic(sensorCommandChar!!, outBytes, WRITE_TYPE_NO_RESPONSE)
     }
 }
 
@@ -210,7 +212,7 @@ fun VEXBLEDeviceManager.SetLightSensorDLOffset(offset: Byte) {
             CMD_SET_SENSOR_REG.toUByte(), vexLightSensorReg.APDS9960_POFFSET_DL.rawValue, offset.toUByte()
         )
 
-        writeCharacteristic(sensorCommandChar!!, outBytes, 1)
+        writeCharacteristic(sensorCommandChar!!, outBytes, WRITE_TYPE_NO_RESPONSE)
     }
 }
 
@@ -245,7 +247,7 @@ fun VEXBLEDeviceManager.SetLightSensorGConfig2Reg(gwTime: UByte, gLEDDrive: UByt
             CMD_SET_SENSOR_REG.toUByte(), vexLightSensorReg.APDS9960_GCONF2.rawValue, newData
         )
 
-        writeCharacteristic(sensorCommandChar!!, outBytes, 1)
+        writeCharacteristic(sensorCommandChar!!, outBytes, WRITE_TYPE_NO_RESPONSE)
     }
 }
 
@@ -270,7 +272,7 @@ fun VEXBLEDeviceManager.WriteSensorReg(sensor : BotSensors, regAddr : UByte, val
         bytes[i + 4] = values[i]
     }
 
-    writeCharacteristic(sensorRegWriteChar!!,bytes,2)
+    writeCharacteristic(sensorRegWriteChar!!,bytes,WRITE_TYPE_DEFAULT)
 }
 
 /**
@@ -294,7 +296,7 @@ fun VEXBLEDeviceManager.RequestSensorReg(sensor: BotSensors, regAddr: UByte, cou
     bytes[3] = count;
 
     // send command
-    writeCharacteristic(sensorRegWriteChar!!, bytes, 2)
+    writeCharacteristic(sensorRegWriteChar!!, bytes, WRITE_TYPE_DEFAULT)
 }
 
 /**
@@ -306,7 +308,7 @@ fun VEXBLEDeviceManager.StartCalibrateGyro() {
     if(IsConnected() && sensorCommandChar != null) {
         val outBytes = ubyteArrayOf(CMD_CAL_GYRO.toUByte())
 
-        writeCharacteristic(sensorCommandChar!!,outBytes,1)
+        writeCharacteristic(sensorCommandChar!!,outBytes,WRITE_TYPE_NO_RESPONSE)
     }
 }
 
@@ -322,7 +324,7 @@ fun VEXBLEDeviceManager.UpdateEmmitTime(time: UByte) {
         // The on-time is sent as one byte with no clamping.
         val outBytes = ubyteArrayOf(CMD_SET_FLOOR_ONTIME.toUByte(),time)
 
-        writeCharacteristic(sensorCommandChar!!,outBytes,1)
+        writeCharacteristic(sensorCommandChar!!,outBytes,WRITE_TYPE_NO_RESPONSE)
     }
 }
 
@@ -333,7 +335,7 @@ fun VEXBLEDeviceManager.SetColor(color: UByte) {
         // payload.
         val outBytes = ubyteArrayOf(CMD_SET_RGB.toUByte(), color,(0).toUByte(),(0).toUByte())
 
-        writeCharacteristic(sensorCommandChar!!,outBytes,1)
+        writeCharacteristic(sensorCommandChar!!,outBytes,WRITE_TYPE_NO_RESPONSE)
     }
 }
 
@@ -349,7 +351,7 @@ fun VEXBLEDeviceManager.SetRGB(red: UByte, green: UByte, blue: UByte) {
     if (IsConnected() && sensorCommandChar != null) {
         val outBytes = ubyteArrayOf(CMD_SET_RGB.toUByte(), red, green, blue)
 
-        writeCharacteristic(sensorCommandChar!!, outBytes, 1)
+        writeCharacteristic(sensorCommandChar!!, outBytes, WRITE_TYPE_NO_RESPONSE)
     }
 }
 
@@ -359,7 +361,7 @@ fun VEXBLEDeviceManager.SetRawPWM(port: UByte, pwm: UByte) {
         // The port and pwm values are sent unchanged, with no range check.
         val outBytes = ubyteArrayOf(PROG_CMD_RAW_PWM.toUByte(), port, pwm)
 
-        writeCharacteristic(programCommandChar!!, outBytes, 1)
+        writeCharacteristic(programCommandChar!!, outBytes, WRITE_TYPE_NO_RESPONSE)
     }
 }
 
@@ -373,7 +375,7 @@ fun VEXBLEDeviceManager.SendAddCardID(cardID: UByte) {
     if (IsConnected() && programCommandChar != null) {
         val outBytes = ubyteArrayOf(PROG_CMD_ADD_CARD_ID.toUByte(), cardID)
 
-        writeCharacteristic(programCommandChar!!, outBytes, 1)
+        writeCharacteristic(programCommandChar!!, outBytes, WRITE_TYPE_NO_RESPONSE)
     }
 }
 
@@ -386,7 +388,7 @@ fun VEXBLEDeviceManager.SendCoderReadCards() {
     if (coderCommandChar != null) {
         val outBytes = ubyteArrayOf(PROG_CMD_CODER_READ_CARDS.toUByte())
 
-        writeCharacteristic(coderCommandChar!!, outBytes, 1)
+        writeCharacteristic(coderCommandChar!!, outBytes, WRITE_TYPE_NO_RESPONSE)
     }
 }
 
@@ -405,7 +407,7 @@ fun VEXBLEDeviceManager.SendCoderSetState(newState: UByte) {
     if (coderCommandChar != null) {
         val outBytes = ubyteArrayOf(PROG_CMD_CODER_SET_STATE.toUByte(), newState)
 
-        writeCharacteristic(coderCommandChar!!, outBytes, 1)
+        writeCharacteristic(coderCommandChar!!, outBytes, WRITE_TYPE_NO_RESPONSE)
     }
 }
 
@@ -425,7 +427,7 @@ fun VEXBLEDeviceManager.SendCoderRunLED(cardCount: UByte, color: UByte, warnCoun
         // parameter order, so warnCount is last.
         val outBytes = ubyteArrayOf(ProgramConst.PROG_CMD_CODER_RUN_LEDS.toUByte(),cardCount,color,endWithError,warnCount)
 
-        writeCharacteristic(coderCommandChar!!,outBytes,1)
+        writeCharacteristic(coderCommandChar!!,outBytes,WRITE_TYPE_NO_RESPONSE)
     }
 }
 
@@ -450,7 +452,7 @@ fun VEXBLEDeviceManager.SendCoderSetLEDs(colors : Array<vexCoderLEDColor>) {
             }
         }
 
-        writeCharacteristic(coderCommandChar!!, outBytes, 2)
+        writeCharacteristic(coderCommandChar!!, outBytes, WRITE_TYPE_DEFAULT)
     }
 }
 
@@ -467,7 +469,7 @@ fun VEXBLEDeviceManager.SetCommandDelay(newDelay : UShort) {
 
         val outBytes = ubyteArrayOf(ProgramConst.PROG_CMD_SET_CMD_DELAY.toUByte(),buffer[0],buffer[1])
 
-        writeCharacteristic(programCommandChar!!,outBytes,1)
+        writeCharacteristic(programCommandChar!!,outBytes,WRITE_TYPE_NO_RESPONSE)
     }
 }
 
@@ -482,7 +484,7 @@ fun VEXBLEDeviceManager.SetIgnoreDisconnect(ignore: Boolean) {
         // The flag is encoded as a single byte: 1 for true and 0 for false.
         val outBytes = ubyteArrayOf(ProgramConst.PROG_CMD_SET_IGNORE_CONN_DROP.toUByte(), when(ignore) { true -> 1u else -> 0u })
 
-        writeCharacteristic(programCommandChar!!,outBytes,1)
+        writeCharacteristic(programCommandChar!!,outBytes,WRITE_TYPE_NO_RESPONSE)
     }
 }
 
@@ -497,7 +499,7 @@ fun VEXBLEDeviceManager.EnableProdutionTestMode(enable: Boolean) {
         // The flag is encoded as a single byte: 1 to enable and 0 to disable.
         val outBytes = ubyteArrayOf(ProgramConst.PROG_CMD_SET_PROD_TEST_MODE.toUByte(), when(enable) { true -> 1u else -> 0u })
 
-        writeCharacteristic(programCommandChar!!,outBytes,1)
+        writeCharacteristic(programCommandChar!!,outBytes,WRITE_TYPE_NO_RESPONSE)
     }
 }
 
@@ -520,6 +522,6 @@ fun VEXBLEDeviceManager.StartRF_TX_Test(freq: UShort, power: UShort, modulated: 
         // first byte 1 starts the TX test
         val outBytes = ubyteArrayOf(1u,if(modulated) 1u else 0u,buffer1[0],buffer1[1],buffer2[0],buffer2[1], whitenMode)
 
-        writeCharacteristic(rfTestCmd!!,outBytes,1)
+        writeCharacteristic(rfTestCmd!!,outBytes,WRITE_TYPE_NO_RESPONSE)
     }
 }

@@ -279,7 +279,7 @@ class VEXBLEDeviceManager(private var activity: Activity, deleg: VEXBLEDeviceMan
 
         // API level 18 is where Android added BLE support, so older systems are turned away along
         // with hardware lacking the feature.
-        if (!context.packageManager.hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE) || Build.VERSION.SDK_INT < 18) {
+        if (!context.packageManager.hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE) || Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             Log.e("VEXBLEDeviceManager", "This hardware does not support Bluetooth Low Energy.")
             return false
         }
@@ -320,7 +320,7 @@ class VEXBLEDeviceManager(private var activity: Activity, deleg: VEXBLEDeviceMan
         // for the user's answer.
         if(!hasLocationPermissions()!!) {
             Log.d("VEXBLEDeviceManager", "NO LOCATION PERMISSIONS, requesting permissions")
-            ActivityCompat.requestPermissions(activity!!, arrayOf("android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_BACKGROUND_LOCATION", "android.permission.ACCESS_COARSE_LOCATION", "android.permission.BLUETOOTH", "android.permission.BLUETOOTH_ADMIN", "android.permission.BLUETOOTH_PRIVILEGED"), 69)
+            ActivityCompat.requestPermissions(activity!!, arrayOf("android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_BACKGROUND_LOCATION", "android.permission.ACCESS_COARSE_LOCATION", "android.permission.BLUETOOTH", "android.permission.BLUETOOTH_ADMIN", "android.permission.BLUETOOTH_PRIVILEGED"), REQUEST_ACCESS_FINE_LOCATION)
             return false
         }
 
@@ -630,7 +630,7 @@ class VEXBLEDeviceManager(private var activity: Activity, deleg: VEXBLEDeviceMan
      * Builds opcode-prefixed byte packets for a connected robot and writes them to its GATT
      * characteristics, and reads firmware version numbers from an online catalog. Most senders first
      * check IsConnected() and a non-null programCommandChar. They then put a ProgramConst opcode
-     * before the payload and pass the bytes to writeCharacteristic, mostly with a final argument of 2.
+     * before the payload and pass the bytes to writeCharacteristic, mostly as WRITE_TYPE_DEFAULT.
      * Command lists are sent four per packet, and any remaining batches go to a cached thread pool.
      * For firmware, the catalog URL is chosen from the firmware and product types, fetched on a helper
      * thread while the caller polls, and the returned name is split on underscores into four version
@@ -757,9 +757,9 @@ class VEXBLEDeviceManager(private var activity: Activity, deleg: VEXBLEDeviceMan
             // The programming characteristic is preferred; the coder characteristic is used only
             // when the programming one is null.
             if (programCommandChar != null) {
-                programCommandChar?.let { writeCharacteristic(it, NameBytes, 2) }
+                programCommandChar?.let { writeCharacteristic(it, NameBytes, WRITE_TYPE_DEFAULT) }
             } else if (coderCommandChar != null) {
-                coderCommandChar?.let { writeCharacteristic(it, NameBytes, 2) }
+                coderCommandChar?.let { writeCharacteristic(it, NameBytes, WRITE_TYPE_DEFAULT) }
             }
         }
     }
@@ -772,7 +772,7 @@ class VEXBLEDeviceManager(private var activity: Activity, deleg: VEXBLEDeviceMan
                 command
             )
             Log.d(TAG, commandBytes.toString())
-            writeCharacteristic(programCommandChar!!, commandBytes, 2)
+            writeCharacteristic(programCommandChar!!, commandBytes, WRITE_TYPE_DEFAULT)
         }
     }
 
@@ -788,7 +788,7 @@ class VEXBLEDeviceManager(private var activity: Activity, deleg: VEXBLEDeviceMan
                 i += 1
             }
 
-            writeCharacteristic(programCommandChar!!, btyes, 2)
+            writeCharacteristic(programCommandChar!!, btyes, WRITE_TYPE_DEFAULT)
         }
     }
 
@@ -808,7 +808,7 @@ class VEXBLEDeviceManager(private var activity: Activity, deleg: VEXBLEDeviceMan
             cmdBytes[4] = PuckUtils.UInt32toBytes(command)[3]
 
 
-            writeCharacteristic(programCommandChar!!, cmdBytes, 2)
+            writeCharacteristic(programCommandChar!!, cmdBytes, WRITE_TYPE_DEFAULT)
 
         }
     }
@@ -839,7 +839,7 @@ class VEXBLEDeviceManager(private var activity: Activity, deleg: VEXBLEDeviceMan
                 i += 5;
             }
 
-            writeCharacteristic(programCommandChar!!, btyes, 2)
+            writeCharacteristic(programCommandChar!!, btyes, WRITE_TYPE_DEFAULT)
 
 
             // The rest of the list is queued as a recursive call that writes the next four and
@@ -864,7 +864,7 @@ class VEXBLEDeviceManager(private var activity: Activity, deleg: VEXBLEDeviceMan
             btyes[0] = ProgramConst.PROG_CMD_REMOVE_ALL.toUByte()
 
 
-            writeCharacteristic(programCommandChar!!, btyes, 2)
+            writeCharacteristic(programCommandChar!!, btyes, WRITE_TYPE_DEFAULT)
         }
     }
 
@@ -892,7 +892,7 @@ class VEXBLEDeviceManager(private var activity: Activity, deleg: VEXBLEDeviceMan
 
             }
 
-            writeCharacteristic(programCommandChar!!, btyes, 2)
+            writeCharacteristic(programCommandChar!!, btyes, WRITE_TYPE_DEFAULT)
         }
     }
 
@@ -903,7 +903,7 @@ class VEXBLEDeviceManager(private var activity: Activity, deleg: VEXBLEDeviceMan
             val cmdBytes =
                 ubyteArrayOf(ProgramConst.PROG_CMD_SET_BOT_CONFIG_PRESET.toUByte(), config.ordinal.toUByte())
 
-            writeCharacteristic(programCommandChar!!, cmdBytes, 2)
+            writeCharacteristic(programCommandChar!!, cmdBytes, WRITE_TYPE_DEFAULT)
         }
     }
 
@@ -912,7 +912,7 @@ class VEXBLEDeviceManager(private var activity: Activity, deleg: VEXBLEDeviceMan
      */
     fun Set123RobotUserSettings(idleTimeout: UInt, soundVolume: UByte, persist: Boolean) {
         // Unlike the other senders, this checks only the characteristic and not IsConnected(), and
-        // passes 1 as the final argument. The packet is 10 bytes: opcode, persist flag, 1, volume,
+        // writes without response. The packet is 10 bytes: opcode, persist flag, 1, volume,
         // two zero bytes and four timeout bytes.
         if (programCommandChar != null) {
             val cmdBytes = ubyteArrayOf(
@@ -933,7 +933,7 @@ class VEXBLEDeviceManager(private var activity: Activity, deleg: VEXBLEDeviceMan
             Current123RobotUserSettings?.IdleTimeout = idleTimeout
             Current123RobotUserSettings?.SoundVolume = soundVolume
 
-            writeCharacteristic(programCommandChar!!, cmdBytes, 1)
+            writeCharacteristic(programCommandChar!!, cmdBytes, WRITE_TYPE_NO_RESPONSE)
         }
     }
 
@@ -947,7 +947,7 @@ class VEXBLEDeviceManager(private var activity: Activity, deleg: VEXBLEDeviceMan
             val btyes = ubyteArrayOf(
                 ProgramConst.PROG_CMD_GET_USER_SETTINGS.toUByte()
             )
-            writeCharacteristic(programCommandChar!!, btyes, 1)
+            writeCharacteristic(programCommandChar!!, btyes, WRITE_TYPE_NO_RESPONSE)
         }
 
     }
@@ -971,7 +971,7 @@ class VEXBLEDeviceManager(private var activity: Activity, deleg: VEXBLEDeviceMan
                 ioLimitBytes[1],
                 flag2
             )
-            writeCharacteristic(programCommandChar!!, btyes, 2)
+            writeCharacteristic(programCommandChar!!, btyes, WRITE_TYPE_DEFAULT)
         }
     }
 
@@ -2891,7 +2891,7 @@ class VEXBLEDeviceManager(private var activity: Activity, deleg: VEXBLEDeviceMan
 
             if (characteristic.value.isNotEmpty() && characteristic.value[0] == 0x00.toByte() ) {
                 val s = ubyteArrayOf(3.toUByte());
-                writeCharacteristic(oadImgCtrlChar!!, s, 1);
+                writeCharacteristic(oadImgCtrlChar!!, s, WRITE_TYPE_NO_RESPONSE);
             }
         } else if (characteristic.uuid.toString() == Device.OADImgCtrlChar.toString() ||
                    characteristic.uuid.toString() == Device.OADImgCtrlCharV2.toString() ) {
@@ -3168,7 +3168,7 @@ class VEXBLEDeviceManager(private var activity: Activity, deleg: VEXBLEDeviceMan
     fun requestBluetoothEnable() {
         val enableBtIntent = Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE)
         // activity must be set, or the !! throws.
-        activity!!.startActivityForResult(enableBtIntent, 1)
+        activity!!.startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT)
 
         Log.d(TAG,"Requested user enables Bluetooth. Try starting the scan again.")
     }
@@ -3190,7 +3190,7 @@ class VEXBLEDeviceManager(private var activity: Activity, deleg: VEXBLEDeviceMan
     fun hasBLESupport(): Boolean {
         val context = activity!!.applicationContext
         // Needs both the BLE system feature and API level 18 or higher.
-        if (!context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE) || Build.VERSION.SDK_INT < 18) {
+        if (!context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE) || Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             return false
         }
         return true

@@ -5,6 +5,7 @@ import android.os.Looper
 import android.util.Log
 import androidx.appcompat.app.AppCompatActivity
 import com.ixtenex.vex123_ble.CoderUserSettings
+import com.ixtenex.vex123_ble.ProgramConst
 import com.ixtenex.vex123_ble.SetSensorMode
 import com.ixtenex.vex123_ble.VEXBLEDeviceManager
 import com.ixtenex.vex123_ble.VEXBLEDeviceManagerDelegate
@@ -455,7 +456,7 @@ class Go123Interface(private val activity: AppCompatActivity) : VEXBLEDeviceMana
         Log.i(TAG, String.format("set name to: %s", newRobotName))
 
         onAckReceived = { ackValue: vexAckValue, commandID: Byte ->
-            if (ackValue == vexAckValue.success && commandID == 64.toByte()) {
+            if (ackValue == vexAckValue.success && commandID == ProgramConst.PROG_CMD_SET_BOT_NAME) {
                 onRenameCompletion = onCompletion
 
                 checkForCompletedRename()
@@ -821,7 +822,7 @@ class Go123Interface(private val activity: AppCompatActivity) : VEXBLEDeviceMana
         if (rawValue != 0u) {
             Log.d(TAG, String.format("String command: (%s) Hex Command: (%x)", goCommand, rawValue.toLong()))
             onAckReceived = { ackValue: vexAckValue, commandID: Byte ->
-                onCompletion(ackValue == vexAckValue.success && commandID == 32.toByte())
+                onCompletion(ackValue == vexAckValue.success && commandID == ProgramConst.PROG_CMD_EXE_SINGLE)
 
                 onAckReceived = null
             }
@@ -873,7 +874,7 @@ class Go123Interface(private val activity: AppCompatActivity) : VEXBLEDeviceMana
         val preset = vexRobotConfigPreset(configPreset)
         if (preset != null) {
             onAckReceived = { ackValue: vexAckValue, commandID: Byte ->
-                onCompletion(ackValue == vexAckValue.success && commandID == 80.toByte())
+                onCompletion(ackValue == vexAckValue.success && commandID == ProgramConst.PROG_CMD_SET_BOT_CONFIG_PRESET)
 
                 onAckReceived = null
             }
@@ -898,7 +899,7 @@ class Go123Interface(private val activity: AppCompatActivity) : VEXBLEDeviceMana
         val deviceID = vexPortDeviceID(deviceType)
         if (portNumber != null && deviceID != null) {
             onAckReceived = { ackValue: vexAckValue, commandID: Byte ->
-                onCompletion(ackValue == vexAckValue.success && commandID == 81.toByte())
+                onCompletion(ackValue == vexAckValue.success && commandID == ProgramConst.PROG_CMD_SET_PORT_CONFIG)
 
                 onAckReceived = null
             }
@@ -922,7 +923,7 @@ class Go123Interface(private val activity: AppCompatActivity) : VEXBLEDeviceMana
 
         if (portNum != null) {
             onAckReceived = { ackValue: vexAckValue, commandID: Byte ->
-                onCompletion(ackValue == vexAckValue.success && commandID == 33.toByte())
+                onCompletion(ackValue == vexAckValue.success && commandID == ProgramConst.PROG_CMD_CLEAR_PORT_EVENTS)
 
                 onAckReceived = null
             }

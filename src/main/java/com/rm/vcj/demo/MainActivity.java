@@ -197,7 +197,7 @@ public class MainActivity extends AppCompatActivity{
         switch (requestCode) {
             // Request 101 covers the IQ side coming back from a system screen; 1 is the Bluetooth
             // enable request from the 123/GO manager.
-            case 101: {
+            case BLEIQPeripheral.REQUEST_ENABLE_BT: {
                 // if permissions regained, attempt connect again
                 if (resultCode == RESULT_OK) {
                     Log.d("Activity", "attempting to init IQ BLE again");
