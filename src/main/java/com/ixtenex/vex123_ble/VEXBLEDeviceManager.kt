@@ -275,7 +275,7 @@ class VEXBLEDeviceManager(private var activity: Activity, deleg: VEXBLEDeviceMan
     fun Start(deviceName: String): Boolean
     {
         vexDeviceName = deviceName
-        val context = activity!!.applicationContext
+        val context = activity.applicationContext
 
         // API level 18 is where Android added BLE support, so older systems are turned away along
         // with hardware lacking the feature.
@@ -286,7 +286,7 @@ class VEXBLEDeviceManager(private var activity: Activity, deleg: VEXBLEDeviceMan
 
         if(mBluetoothAdapter == null) {
             // Initializes Bluetooth adapter.
-            val bluetoothManager = activity!!.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
+            val bluetoothManager = activity.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
             mBluetoothAdapter = bluetoothManager.adapter
             // Is Bluetooth supported on this device?
             if (mBluetoothAdapter == null) {
@@ -320,7 +320,7 @@ class VEXBLEDeviceManager(private var activity: Activity, deleg: VEXBLEDeviceMan
         // for the user's answer.
         if(!hasLocationPermissions()!!) {
             Log.d("VEXBLEDeviceManager", "NO LOCATION PERMISSIONS, requesting permissions")
-            ActivityCompat.requestPermissions(activity!!, arrayOf("android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_BACKGROUND_LOCATION", "android.permission.ACCESS_COARSE_LOCATION", "android.permission.BLUETOOTH", "android.permission.BLUETOOTH_ADMIN", "android.permission.BLUETOOTH_PRIVILEGED"), REQUEST_ACCESS_FINE_LOCATION)
+            ActivityCompat.requestPermissions(activity, arrayOf("android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_BACKGROUND_LOCATION", "android.permission.ACCESS_COARSE_LOCATION", "android.permission.BLUETOOTH", "android.permission.BLUETOOTH_ADMIN", "android.permission.BLUETOOTH_PRIVILEGED"), REQUEST_ACCESS_FINE_LOCATION)
             return false
         }
 
@@ -475,7 +475,7 @@ class VEXBLEDeviceManager(private var activity: Activity, deleg: VEXBLEDeviceMan
     fun Stop()
     {
         //disconnect
-        if(commandQueue!!.add(Runnable {
+        if(commandQueue.add(Runnable {
                 stopScanning()
                 scanAfterDisconnecting = false
                 disconnect()
@@ -614,7 +614,7 @@ class VEXBLEDeviceManager(private var activity: Activity, deleg: VEXBLEDeviceMan
     {
         // True only when connected, the device is not already in Update mode, and the
         // image-control characteristic has been found.
-        if(IsConnected() && ConnectedDevice!!.DeviceMode != vexDeviceMode.Update)
+        if(IsConnected() && ConnectedDevice.DeviceMode != vexDeviceMode.Update)
         {
             //make sure we have the object
             if(oadImgCtrlChar != null)
@@ -1021,7 +1021,7 @@ class VEXBLEDeviceManager(private var activity: Activity, deleg: VEXBLEDeviceMan
         if (IsConnected() && cmdChar != null) {
             // The port ID is sent unchanged as the second byte after the opcode.
             val cmd = ubyteArrayOf(ProgramConst.PROG_CMD_CLEAR_PORT_EVENTS.toUByte(), portID)
-            writeCharacteristic(cmdChar!!, cmd, WRITE_TYPE_DEFAULT)
+            writeCharacteristic(cmdChar, cmd, WRITE_TYPE_DEFAULT)
         }
     }
 
@@ -1050,7 +1050,7 @@ class VEXBLEDeviceManager(private var activity: Activity, deleg: VEXBLEDeviceMan
 
         var checkProductType = productType
         if (checkProductType == vexProductTypes.Unknown) {
-            checkProductType = ConnectedDevice!!.ProductType
+            checkProductType = ConnectedDevice.ProductType
         }
 
         // Only these three product types get a prefix; any other type returns empty at once.
@@ -1106,7 +1106,7 @@ class VEXBLEDeviceManager(private var activity: Activity, deleg: VEXBLEDeviceMan
 
         var checkProductType = productType
         if (checkProductType == vexProductTypes.Unknown) {
-            checkProductType = ConnectedDevice!!.ProductType
+            checkProductType = ConnectedDevice.ProductType
         }
 
         when (checkProductType) {
@@ -1136,7 +1136,7 @@ class VEXBLEDeviceManager(private var activity: Activity, deleg: VEXBLEDeviceMan
                         var result = bis.read()
                         // read returns -1 at end of stream, which ends the byte-by-byte copy.
                         while (result != -1) {
-                            buf.write(result.toByte().toInt())
+                            buf.write(result)
                             result = bis.read()
                         }
 
@@ -1469,7 +1469,7 @@ class VEXBLEDeviceManager(private var activity: Activity, deleg: VEXBLEDeviceMan
         var dataCopy = data.toByteArray()
         characteristic.value = dataCopy;
         characteristic.writeType = writeType;
-        val result = commandQueue!!.add(Runnable {
+        val result = commandQueue.add(Runnable {
             if (!mGatt!!.writeCharacteristic(characteristic)) {
                 Log.e(TAG, "ERROR: writeCharacteristic failed for characteristic: " + characteristic.uuid)
                 completedCommand()
@@ -1500,7 +1500,7 @@ class VEXBLEDeviceManager(private var activity: Activity, deleg: VEXBLEDeviceMan
             Log.e(TAG, "ERROR: Characteristic cannot be read")
             return false
         }
-        val result = commandQueue!!.add(Runnable {
+        val result = commandQueue.add(Runnable {
             if (!mGatt!!.readCharacteristic(characteristic)) {
                 Log.e(TAG, "ERROR: readCharacteristic failed for characteristic: " + characteristic.uuid)
                 completedCommand()
@@ -1839,8 +1839,7 @@ class VEXBLEDeviceManager(private var activity: Activity, deleg: VEXBLEDeviceMan
             // The floor field is optional: it is filled only when bytes 18–19 arrive, otherwise it
             // keeps the value vexProgramSensorStatus was constructed with.
             if (value.size >= 20) {
-                val floor1 = (((value[19].toInt() and 0xFF) shl 8) + (value[18].toInt() and 0xFF)).toShort().toUShort()
-                psvar.Floor = floor1
+                psvar.Floor = (((value[19].toInt() and 0xFF) shl 8) + (value[18].toInt() and 0xFF)).toShort().toUShort()
             }
             // The cache is updated before the delegate task is queued, so a delegate reading
             // lastProgramSensorStatus sees this frame or a newer one.
@@ -2169,7 +2168,7 @@ class VEXBLEDeviceManager(private var activity: Activity, deleg: VEXBLEDeviceMan
             return
         }
         if (characteristic != null) {
-            commandQueue!!.add(
+            commandQueue.add(
                 object : Runnable {
                     override fun run() {
                         // Notifications are switched off locally first, then the device is told
@@ -2293,7 +2292,7 @@ class VEXBLEDeviceManager(private var activity: Activity, deleg: VEXBLEDeviceMan
                     }
                     // In Update mode the state is not set here; it is left to the OAD block or
                     // coder status branches below.
-                    if (ConnectedDevice!!.DeviceMode != vexDeviceMode.Update) {
+                    if (ConnectedDevice.DeviceMode != vexDeviceMode.Update) {
                         setState(vexConnectionState.Connected)
                     }
                 } else if (characteristicString == Device.VEXProgramBotConfigChar.toString()) {
@@ -2356,7 +2355,7 @@ class VEXBLEDeviceManager(private var activity: Activity, deleg: VEXBLEDeviceMan
         }
         // A missing characteristic returns false without queueing anything.
         if (characteristic == null) return false
-        val result = commandQueue!!.add(
+        val result = commandQueue.add(
             object : Runnable {
                 override fun run() {
                     if (!mGatt!!.setCharacteristicNotification(characteristic, true)) {
@@ -3049,7 +3048,7 @@ class VEXBLEDeviceManager(private var activity: Activity, deleg: VEXBLEDeviceMan
         if(mGatt == null){
             return false
         }
-        val rssiSuccess = commandQueue!!.add(Runnable {
+        val rssiSuccess = commandQueue.add(Runnable {
             if (!mGatt!!.readRemoteRssi()) {
                 Log.e(TAG, "readRemoteRssi failed")
                 // When readRemoteRssi refuses to start, no RSSI callback will come, so the command
@@ -3086,9 +3085,9 @@ class VEXBLEDeviceManager(private var activity: Activity, deleg: VEXBLEDeviceMan
      */
     private fun queueCleanup() {
         bleProcessing = false
-        if (commandQueue!!.size > 0) {
+        if (commandQueue.size > 0) {
             do {
-            } while(commandQueue!!.poll()!=null)
+            } while(commandQueue.poll()!=null)
         }
     }
 
@@ -3104,7 +3103,7 @@ class VEXBLEDeviceManager(private var activity: Activity, deleg: VEXBLEDeviceMan
         Log.d("VEXBLEDeviceManager", "BLE CMD Processing Complete")
         commandQueueBusy = false
         // Removes the command that just finished; nextCommand only peeked at it.
-        commandQueue!!.poll()
+        commandQueue.poll()
         nextCommand()
     }
 
@@ -3115,8 +3114,8 @@ class VEXBLEDeviceManager(private var activity: Activity, deleg: VEXBLEDeviceMan
             return
         }
         // Execute the next command in the queue
-        if (commandQueue!!.size > 0) {
-            val bluetoothCommand: Runnable = commandQueue!!.peek()
+        if (commandQueue.size > 0) {
+            val bluetoothCommand: Runnable = commandQueue.peek()
             commandQueueBusy = true
             // Runs on the bleHandler thread, so bleHandler must be set before any command is
             // queued. An exception in a command is only logged, and the command stays the busy
@@ -3139,7 +3138,7 @@ class VEXBLEDeviceManager(private var activity: Activity, deleg: VEXBLEDeviceMan
         if (mGatt == null) {
             return false
         }
-        val success = commandQueue!!.add(Runnable {
+        val success = commandQueue.add(Runnable {
             // Asks for an MTU of 500; onMtuChanged completes the command with the MTU that was
             // granted.
             if (!mGatt!!.requestMtu(500)) {
@@ -3168,7 +3167,7 @@ class VEXBLEDeviceManager(private var activity: Activity, deleg: VEXBLEDeviceMan
     fun requestBluetoothEnable() {
         val enableBtIntent = Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE)
         // activity must be set, or the !! throws.
-        activity!!.startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT)
+        activity.startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT)
 
         Log.d(TAG,"Requested user enables Bluetooth. Try starting the scan again.")
     }
@@ -3188,7 +3187,7 @@ class VEXBLEDeviceManager(private var activity: Activity, deleg: VEXBLEDeviceMan
     }
 
     fun hasBLESupport(): Boolean {
-        val context = activity!!.applicationContext
+        val context = activity.applicationContext
         // Needs both the BLE system feature and API level 18 or higher.
         if (!context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE) || Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             return false

@@ -120,11 +120,9 @@ class Go123Interface(private val activity: AppCompatActivity) : VEXBLEDeviceMana
         private fun join(separator: String, input: Array<String>?): String {
             if (input != null && input.size > 0) {
                 val sb = StringBuilder()
-                val strArray = input
                 var i = 0
-                val n = input.size
-                while (i < n) {
-                    sb.append(strArray[i])
+                while (i < input.size) {
+                    sb.append(input[i])
                     if (i != input.size - 1) {
                         sb.append(separator)
                     }
@@ -1419,7 +1417,6 @@ class Go123Interface(private val activity: AppCompatActivity) : VEXBLEDeviceMana
         val version = getDeviceVersion(device)
         val rssi = device.LastRSSI
         val mode = device.DeviceMode
-        val productType = device.ProductType
 
         runGOEventScript("onBLEDeviceDiscovered(\"${name}\", ${serialNum}, ${device.ProductType.rawValue.toUByte()}, ${mode.rawValue.toUByte()}, \"${version}\", ${rssi.toInt()}, ${device.BatteryPercent.toUByte()})")
     }
@@ -1532,8 +1529,7 @@ class Go123Interface(private val activity: AppCompatActivity) : VEXBLEDeviceMana
             }
 
             val valuesStr = join(", ", values.toTypedArray())
-            val str = "{$valuesStr}"
-            ports.add(str)
+            ports.add("{$valuesStr}")
         }
 
         val portsStr = join(", ", ports.toTypedArray())

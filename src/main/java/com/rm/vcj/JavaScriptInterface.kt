@@ -359,7 +359,7 @@ class JavaScriptInterface(protected var mWebView: WebView, protected var activit
     fun BLEGetBrainBootloader(promiseID: String) {
         Log.i(TAG, "BLEGetBrainBootloader")
 
-        go123Interface.getBrainBootloaderVersion { blVersion -> this@JavaScriptInterface.resolveJSPromiseSuccess(
+        go123Interface.getBrainBootloaderVersion { blVersion -> resolveJSPromiseSuccess(
                 promiseID,
                 if (blVersion.isEmpty()) "null" else "'$blVersion'"
             )
@@ -468,7 +468,7 @@ class JavaScriptInterface(protected var mWebView: WebView, protected var activit
     private fun setWakeLock(enable: Boolean) {
         val mainThread = activity!!.mainLooper
         val handler = Handler(mainThread)
-        handler.post { if (enable) activity!!.window.addFlags(                WindowManager . LayoutParams . FLAG_KEEP_SCREEN_ON )
+        handler.post { if (enable) activity!!.window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
 
             else
                 activity!!.window.clearFlags(

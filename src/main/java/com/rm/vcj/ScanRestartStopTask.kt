@@ -13,21 +13,19 @@ class ScanRestartStopTask(private val owner: Go123Interface, private val delay: 
         // Dropping discovered devices means the restarted scan rebuilds the list from scratch.
         owner.discoveredDevices = ArrayList()
 
-        val gi = owner
         val timer = Timer()
-        // Restart delay is delay * 500 ms, so delay 2.0 waits 1000 ms.
-        val l = (delay * 500).toLong()
         val task: TimerTask = object : TimerTask() {
             override fun run() {
                 Log.d(Go123Interface.TAG, "restart scanning - start")
-                gi.bleManager.Start("")
-                gi.scanRestartTimer = null
+                owner.bleManager.Start("")
+                owner.scanRestartTimer = null
                 timer.cancel()
             }
         }
-        timer.schedule(task, l)
+        // Restart delay is delay * 500 ms, so delay 2.0 waits 1000 ms.
+        timer.schedule(task, (delay * 500).toLong())
         // Stored so the pending restart can be found; the task nulls it once scanning starts.
-        gi.scanRestartTimer = task
+        owner.scanRestartTimer = task
     }
 
 }
