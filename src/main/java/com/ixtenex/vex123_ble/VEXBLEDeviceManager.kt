@@ -1816,39 +1816,39 @@ class VEXBLEDeviceManager(private var activity: Activity, deleg: VEXBLEDeviceMan
      */
     private fun processProgramSensorStatus(value : ByteArray) {
         if (value.size  >= 18) {
-            val psvar : vexProgramSensorStatus = vexProgramSensorStatus()
+            val sensorStatus : vexProgramSensorStatus = vexProgramSensorStatus()
             // In Kotlin, `and` and `shl` share precedence and group left to right, so the low 8
             // bits are masked before shifting.
-            psvar.AccX = ((value[1].toInt() and 0xFF shl 8) + (value[0].toInt() and 0xFF)).toShort()
-            psvar.AccY = ((value[3].toInt() and 0xFF shl 8) + (value[2].toInt() and 0xFF)).toShort()
-            psvar.AccZ = ((value[5].toInt() and 0xFF shl 8) + (value[4].toInt() and 0xFF)).toShort()
-            psvar.GyroX = ((value[7].toInt() and 0xFF shl 8) + (value[6].toInt() and 0xFF)).toShort()
-            psvar.GyroY = ((value[9].toInt() and 0xFF shl 8) + (value[8].toInt() and 0xFF)).toShort()
-            psvar.GyroZ = ((value[11].toInt() and 0xFF shl 8) + (value[10].toInt() and 0xFF)).toShort()
+            sensorStatus.AccX = ((value[1].toInt() and 0xFF shl 8) + (value[0].toInt() and 0xFF)).toShort()
+            sensorStatus.AccY = ((value[3].toInt() and 0xFF shl 8) + (value[2].toInt() and 0xFF)).toShort()
+            sensorStatus.AccZ = ((value[5].toInt() and 0xFF shl 8) + (value[4].toInt() and 0xFF)).toShort()
+            sensorStatus.GyroX = ((value[7].toInt() and 0xFF shl 8) + (value[6].toInt() and 0xFF)).toShort()
+            sensorStatus.GyroY = ((value[9].toInt() and 0xFF shl 8) + (value[8].toInt() and 0xFF)).toShort()
+            sensorStatus.GyroZ = ((value[11].toInt() and 0xFF shl 8) + (value[10].toInt() and 0xFF)).toShort()
             // toShort sign-extends the byte, so the raw range -128..127 becomes -180..179. For
             // example, -128 * 1.41 = -180.48, and toInt truncates that toward zero to -180.
-            psvar.Pitch = ((value[12].toShort()) * 1.41).toInt().toShort()
-            psvar.Roll = ((value[13].toShort()) * 1.41).toInt().toShort()
-            psvar.Yaw = ((value[14].toShort()) * 1.41).toInt().toShort()
+            sensorStatus.Pitch = ((value[12].toShort()) * 1.41).toInt().toShort()
+            sensorStatus.Roll = ((value[13].toShort()) * 1.41).toInt().toShort()
+            sensorStatus.Yaw = ((value[14].toShort()) * 1.41).toInt().toShort()
             // Hue is read unsigned, so byte 0xFF gives 255 * 1.41 = 359.55, which truncates to
             // 359.
-            psvar.Hue = (((value[15].toUByte()).toFloat())*1.41).toUInt().toUShort()
-            psvar.Brightness = (value[16].toUByte())
-            psvar.Proximity = (value[17].toUByte())
+            sensorStatus.Hue = (((value[15].toUByte()).toFloat())*1.41).toUInt().toUShort()
+            sensorStatus.Brightness = (value[16].toUByte())
+            sensorStatus.Proximity = (value[17].toUByte())
 
             // The floor field is optional: it is filled only when bytes 18–19 arrive, otherwise it
             // keeps the value vexProgramSensorStatus was constructed with.
             if (value.size >= 20) {
-                psvar.Floor = (((value[19].toInt() and 0xFF) shl 8) + (value[18].toInt() and 0xFF)).toShort().toUShort()
+                sensorStatus.Floor = (((value[19].toInt() and 0xFF) shl 8) + (value[18].toInt() and 0xFF)).toShort().toUShort()
             }
             // The cache is updated before the delegate task is queued, so a delegate reading
             // lastProgramSensorStatus sees this frame or a newer one.
-            lastProgramSensorStatus = psvar
+            lastProgramSensorStatus = sensorStatus
 
             // A null delegate makes the queued task throw NullPointerException on the pool thread,
             // not here.
             scopePool.execute{
-                delegate!!.didUpdateProgramSensor(this, psvar)
+                delegate!!.didUpdateProgramSensor(this, sensorStatus)
             }
         }
     }

@@ -173,10 +173,10 @@ class VEXProgrammerUtils {
             var toEncode = 0
             // These scratch values are shared by many branches and default to 0 when an optional
             // argument is missing.
-            var madeintint = 0
-            var madeinshort = 0.toShort()
-            var madeinushort : UShort = 0u.toUShort()
-            var madeinubyte : UByte = 0u.toUByte()
+            var argInt = 0
+            var argShort = 0.toShort()
+            var argUShort : UShort = 0u.toUShort()
+            var argUByte : UByte = 0u.toUByte()
             // Only the keyword is uppercased, and only spaces are trimmed from it.
             when(line[0].uppercase().trim(' ')) {
                 "DRIVE_FOR"-> {
@@ -515,94 +515,94 @@ class VEXProgrammerUtils {
                 }
                 "SET_HEADING"-> {
                     if (line.size > 1) {
-                        madeinushort = line[1].toUShort()
+                        argUShort = line[1].toUShort()
                     }
                     toEncode = (ProgramCommands.CMD_SET_HEADING.toInt()) and 255
                     // Infix functions evaluate left to right, so this is (value and 65535) shl 8.
                     // The heading occupies bytes 1-2.
-                    toEncode += ((madeinushort.toInt() and 65535 shl 8))
+                    toEncode += ((argUShort.toInt() and 65535 shl 8))
                 }
                 "SET_TURNRATE"-> {
                     if (line.size > 1) {
-                        madeinshort = line[1].toShort()
+                        argShort = line[1].toShort()
                     }
                     toEncode = (ProgramCommands.CMD_SET_TURNRATE.toInt()) and 255
                     // Only the low 8 bits of the turn rate are kept, placed in byte 1.
-                    toEncode += ((madeinshort.toInt() and 255 shl 8))
+                    toEncode += ((argShort.toInt() and 255 shl 8))
                 }
                 "SET_TIMEOUT"-> {
                     if (line.size > 1) {
-                        madeintint = line[1].toUInt().toInt()
+                        argInt = line[1].toUInt().toInt()
                     }
                     toEncode = (ProgramCommands.CMD_SET_TIMEOUT.toInt()) and 255
                     // The timeout uses bytes 1-3, and any bits above 24 are lost in the shift.
-                    toEncode += (madeintint shl 8)
+                    toEncode += (argInt shl 8)
                 }
                 "RESET_POS"-> {
                     if (line.size > 1) {
-                        madeinshort = line[1].toShort()
+                        argShort = line[1].toShort()
                     }
                     toEncode = ProgramCommands.CMD_RESET_POS.toInt() and 255
-                    toEncode += (madeinshort.toInt() shl 8)
+                    toEncode += (argShort.toInt() shl 8)
                 }
                 "RESET_HEADING"-> {
                     if (line.size > 1) {
-                        madeinshort = line[1].toShort()
+                        argShort = line[1].toShort()
                     }
                     toEncode = ProgramCommands.CMD_RESET_HEADING.toInt() and 255
-                    toEncode += (madeinshort.toInt() shl 8)
+                    toEncode += (argShort.toInt() shl 8)
                 }
                 "CAL_GYRO"-> {
                     toEncode = ProgramCommands.CMD_CAL_GYRO.toInt() and 255
                 }
                 "SET_SENSOR_PROX"-> {
                     if (line.size >= 2) {
-                        madeinubyte = line[1].toUByte()
+                        argUByte = line[1].toUByte()
                         toEncode = ProgramCommands.CMD_SET_SENS_PROX.toInt() and 255
                         // The value is masked to one byte and then placed in byte 1.
-                        toEncode += ((madeinubyte.toInt() and 255 shl 8))
+                        toEncode += ((argUByte.toInt() and 255 shl 8))
                     }
                 }
                 "SET_SENSOR_LED"-> {
                     if (line.size >= 2) {
-                        madeinubyte = line[1].toUByte()
+                        argUByte = line[1].toUByte()
                         toEncode = ProgramCommands.CMD_SET_SENS_LED.toInt() and 255
-                        toEncode += ((madeinubyte.toInt() and 255 shl 8))
+                        toEncode += ((argUByte.toInt() and 255 shl 8))
                     }
                 }
                 "ACT"-> {
                     if (line.size >= 2) {
-                        madeinubyte = line[1].toUByte()
+                        argUByte = line[1].toUByte()
                         toEncode = ProgramCommands.CMD_ACT.toInt() and 255
-                        toEncode += ((madeinubyte.toInt() and 255 shl 8))
+                        toEncode += ((argUByte.toInt() and 255 shl 8))
                     }
                 }
                 "SET_VELOCITY"-> {
                     if (line.size > 1) {
-                        madeinshort = line[1].toShort()
+                        argShort = line[1].toShort()
                     }
                     toEncode = (ProgramCommands.CMD_SET_VELOCITY.toInt()) and 255
-                    toEncode += ((madeinshort.toInt() shl 8))
+                    toEncode += ((argShort.toInt() shl 8))
                 }
                 "SET_FLOOR_THRESH"-> {
                     if (line.size >= 2) {
-                        madeinubyte = line[1].toUByte()
+                        argUByte = line[1].toUByte()
                         toEncode = ProgramCommands.CMD_SET_FLOOR_THRESH.toInt() and 255
-                        toEncode += ((madeinubyte.toInt() and 255 shl 8))
+                        toEncode += ((argUByte.toInt() and 255 shl 8))
                     }
                 }
                 "SET_FLOOR_LED"-> {
                     if (line.size >= 2) {
-                        madeinubyte = line[1].toUByte()
+                        argUByte = line[1].toUByte()
                         toEncode = ProgramCommands.CMD_SET_FLOOR_LED.toInt() and 255
-                        toEncode += ((madeinubyte.toInt() and 255 shl 8))
+                        toEncode += ((argUByte.toInt() and 255 shl 8))
                     }
                 }
                 "GLOW"-> {
                     if (line.size >= 2) {
-                        madeinubyte = line[1].toUByte()
+                        argUByte = line[1].toUByte()
                         toEncode = ProgramCommands.CMD_GLOW.toInt() and 255
-                        toEncode += ((madeinubyte.toInt() and 255 shl 8))
+                        toEncode += ((argUByte.toInt() and 255 shl 8))
                     }
                 }
                 //
@@ -612,95 +612,95 @@ class VEXProgrammerUtils {
                     if (line.size >= 2) {
                         // The arm-rotate commands reuse the spin opcodes with motor 0 fixed in
                         // byte 1. The 16-bit value goes in bytes 2-3.
-                        madeinshort = line[1].toShort()
+                        argShort = line[1].toShort()
                         val motor = 0
                         toEncode = ProgramCommands.CMD_P_SPIN_FOR.toInt() and 255
                         toEncode += ((motor and 255) shl 8)
-                        toEncode += ((madeinshort.toInt() and 65535) shl 16)
+                        toEncode += ((argShort.toInt() and 65535) shl 16)
                     }
                 }
                 "ARM_ROTATE_TO"-> {
                     if (line.size >= 2) {
-                        madeinshort = line[1].toShort()
+                        argShort = line[1].toShort()
                         val motor = 0
                         toEncode = ProgramCommands.CMD_P_SPIN_TO.toInt() and 255
                         toEncode += ((motor and 255) shl 8)
-                        toEncode += (madeinshort.toInt() and 65535) shl 16
+                        toEncode += (argShort.toInt() and 65535) shl 16
                     }
                 }
                 "ARM_ROTATE_TO_A"-> {
                     if (line.size >= 2) {
-                        madeinshort = line[1].toShort()
+                        argShort = line[1].toShort()
                         val motor = 0
                         toEncode = ProgramCommands.CMD_P_SPIN_TO_A.toInt() and 255
                         toEncode += ((motor and 255) shl 8)
-                        toEncode += (madeinshort.toInt() and 65535) shl 16
+                        toEncode += (argShort.toInt() and 65535) shl 16
                     }
                 }
                 "ARM_ROTATE"-> {
                     if (line.size >= 2) {
-                        madeinshort = line[1].toShort()
+                        argShort = line[1].toShort()
                         val motor = 0
                         toEncode = ProgramCommands.CMD_P_SPIN.toInt() and 255
                         toEncode += ((motor and 255) shl 8)
-                        toEncode += ((madeinshort.toInt() and 65535) shl 16)
+                        toEncode += ((argShort.toInt() and 65535) shl 16)
                     }
                 }
                 "SET_ARM_ROTATE_VEL"-> {
                     if (line.size > 1) {
-                        madeinshort = line[1].toShort()
+                        argShort = line[1].toShort()
                     }
                     val motor = 0
                     toEncode = ProgramCommands.CMD_P_SET_VEL.toInt() and 255
                     toEncode += ((motor and 255) shl 8)
-                    toEncode += (madeinshort.toInt() shl 16)
+                    toEncode += (argShort.toInt() shl 16)
                 }
                 "SET_ARM_ROTATION"-> {
                     if (line.size > 1) {
-                        madeinshort = line[1].toShort()
+                        argShort = line[1].toShort()
                     }
                     val motor = 0
                     toEncode = ProgramCommands.CMD_P_SET_POS.toInt() and 255
                     toEncode += ((motor and 255) shl 8)
-                    toEncode += (madeinshort.toInt() shl 16)
+                    toEncode += (argShort.toInt() shl 16)
                 }
                 "SPIN_FOR"-> {
                     if (line.size >= 3) {
                         // General spin form: the motor index comes from the first argument and
                         // goes in byte 1, and the signed 16-bit value goes in bytes 2-3. For
                         // example, "SPIN_FOR 2 -10" gives 0xFFF60272.
-                        madeinubyte = line[1].toUByte()
-                        madeinshort = line[2].toShort()
+                        argUByte = line[1].toUByte()
+                        argShort = line[2].toShort()
                         toEncode = ProgramCommands.CMD_P_SPIN_FOR.toInt() and 255
-                        toEncode += ((madeinubyte.toInt() and 255) shl 8)
-                        toEncode += ((madeinshort.toInt() and 65535) shl 16)
+                        toEncode += ((argUByte.toInt() and 255) shl 8)
+                        toEncode += ((argShort.toInt() and 65535) shl 16)
                     }
                 }
                 "SPIN_TO"-> {
                     if (line.size >= 3) {
-                        madeinubyte = line[1].toUByte()
-                        madeinshort = line[2].toShort()
+                        argUByte = line[1].toUByte()
+                        argShort = line[2].toShort()
                         toEncode = ProgramCommands.CMD_P_SPIN_TO.toInt() and 255
-                        toEncode += ((madeinubyte.toInt() and 255) shl 8)
-                        toEncode += ((madeinshort.toInt() and 65535) shl 16)
+                        toEncode += ((argUByte.toInt() and 255) shl 8)
+                        toEncode += ((argShort.toInt() and 65535) shl 16)
                     }
                 }
                 "SPIN_TO_A"-> {
                     if (line.size >= 3) {
-                        madeinubyte = line[1].toUByte()
-                        madeinshort = line[2].toShort()
+                        argUByte = line[1].toUByte()
+                        argShort = line[2].toShort()
                         toEncode = ProgramCommands.CMD_P_SPIN_TO_A.toInt() and 255
-                        toEncode += ((madeinubyte.toInt() and 255) shl 8)
-                        toEncode += ((madeinshort.toInt() and 65535) shl 16)
+                        toEncode += ((argUByte.toInt() and 255) shl 8)
+                        toEncode += ((argShort.toInt() and 65535) shl 16)
                     }
                 }
                 "SPIN"-> {
                     if (line.size >= 3) {
-                        madeinubyte = line[1].toUByte()
-                        madeinshort = line[2].toShort()
+                        argUByte = line[1].toUByte()
+                        argShort = line[2].toShort()
                         toEncode = ProgramCommands.CMD_P_SPIN.toInt() and 255
-                        toEncode += ((madeinubyte.toInt() and 255) shl 8)
-                        toEncode += ((madeinshort.toInt() and 65535) shl 16)
+                        toEncode += ((argUByte.toInt() and 255) shl 8)
+                        toEncode += ((argShort.toInt() and 65535) shl 16)
                     }
                 }
                 "ARM_STOP_ROTATE"-> {
@@ -708,196 +708,196 @@ class VEXProgrammerUtils {
                     // Motor 0 is fixed here, and the optional stop value goes in byte 2.
                     val motor = 0
                     if (line.size > 1) {
-                        madeinubyte = line[1].toUByte()
+                        argUByte = line[1].toUByte()
                     }
                     toEncode = ProgramCommands.CMD_P_STOP.toInt() and 255
                     toEncode += (motor and 255) shl 8
-                    toEncode += (madeinubyte.toInt() and 255) shl 16
+                    toEncode += (argUByte.toInt() and 255) shl 16
                 }
                 "STOP_MOTOR"-> {
                     if (line.size >= 2) {
-                        madeinubyte = line[1].toUByte()
+                        argUByte = line[1].toUByte()
                         var stopValue : UByte = 0u
                         if (line.size > 2) {
                             // With no stop value, byte 2 is 0.
                             stopValue = line[2].toUByte()
                         }
                         toEncode = ProgramCommands.CMD_P_STOP.toInt() and 255
-                        toEncode += (madeinubyte.toInt() and 255) shl 8
+                        toEncode += (argUByte.toInt() and 255) shl 8
                         toEncode += (stopValue.toInt() and 255) shl 16
                     }
                 }
                 "SET_MOTOR_POS"-> {
                     if (line.size >= 2) {
-                        madeinubyte = line[1].toUByte()
+                        argUByte = line[1].toUByte()
                         if (line.size > 2) {
                             // The position is a full Int shifted left by 16, so only its low 16
                             // bits survive.
-                            madeintint = line[2].toInt()
+                            argInt = line[2].toInt()
                         }
                         toEncode = ProgramCommands.CMD_P_SET_POS.toInt() and 255
-                        toEncode += (madeinubyte.toInt() and 255) shl 8
-                        toEncode += (madeintint shl 16)
+                        toEncode += (argUByte.toInt() and 255) shl 8
+                        toEncode += (argInt shl 16)
                     }
                 }
                 "SET_MOTOR_VEL"-> {
                     if (line.size >= 3) {
-                        madeinubyte = line[1].toUByte()
-                        madeinshort = line[2].toShort()
+                        argUByte = line[1].toUByte()
+                        argShort = line[2].toShort()
                         toEncode = ProgramCommands.CMD_P_SET_VEL.toInt() and 255
-                        toEncode += ((madeinubyte.toInt() and 255) shl 8)
-                        toEncode += (madeinshort.toInt() shl 16)
+                        toEncode += ((argUByte.toInt() and 255) shl 8)
+                        toEncode += (argShort.toInt() shl 16)
                     }
                 }
                 "SET_MOTOR_BRAKE"-> {
                     if (line.size >= 3) {
-                        madeinubyte = line[1].toUByte()
-                        madeinshort = line[2].toShort()
+                        argUByte = line[1].toUByte()
+                        argShort = line[2].toShort()
                         toEncode = ProgramCommands.CMD_P_SET_BRAKE.toInt() and 255
-                        toEncode += ((madeinubyte.toInt() and 255) shl 8)
-                        toEncode += (madeinshort.toInt() shl 16)
+                        toEncode += ((argUByte.toInt() and 255) shl 8)
+                        toEncode += (argShort.toInt() shl 16)
                     }
                 }
                 "SET_I_LIMIT"-> {
                     if (line.size >= 2) {
-                        madeinubyte = line[1].toUByte()
+                        argUByte = line[1].toUByte()
                         if (line.size > 2) {
                             // With no limit token, this uses the value left in the shared scratch
                             // variable, which is 0 unless an earlier step in this call set it.
-                            madeinushort = line[2].toUShort()
+                            argUShort = line[2].toUShort()
                         }
                         toEncode = ProgramCommands.CMD_P_SET_I_LIMIT.toInt() and 255
-                        toEncode += (madeinubyte.toInt() and 255) shl 8
-                        toEncode += (madeinushort.toInt() and 65535) shl 16
+                        toEncode += (argUByte.toInt() and 255) shl 8
+                        toEncode += (argUShort.toInt() and 65535) shl 16
                     }
                 }
                 "SET_MOTOR_TIMEOUT"-> {
                     if (line.size >= 3) {
-                        madeinubyte = line[1].toUByte()
+                        argUByte = line[1].toUByte()
                         if (line.size > 2) {
-                            madeinushort = line[2].toUShort()
+                            argUShort = line[2].toUShort()
                         }
                         toEncode = ProgramCommands.CMD_P_SET_TIMEOUT.toInt() and 255
-                        toEncode += (madeinubyte.toInt() and 255) shl 8
-                        toEncode += (madeinushort.toInt() and 65535)shl 16
+                        toEncode += (argUByte.toInt() and 255) shl 8
+                        toEncode += (argUShort.toInt() and 65535)shl 16
                     }
                 }
                 "SET_MOTOR_STALL_TIMEOUT"-> {
                     if (line.size >= 3) {
-                        madeinubyte = line[1].toUByte()
+                        argUByte = line[1].toUByte()
                         if (line.size > 2) {
-                            madeinushort = line[2].toUShort()
+                            argUShort = line[2].toUShort()
                         }
                         toEncode = ProgramCommands.CMD_P_SET_STALL_TO.toInt() and 255
-                        toEncode += (madeinubyte.toInt() and 255) shl 8
-                        toEncode += (madeinushort.toInt() and 65535) shl 16
+                        toEncode += (argUByte.toInt() and 255) shl 8
+                        toEncode += (argUShort.toInt() and 65535) shl 16
                     }
                 }
                 "MAG_SET_POWER"-> {
                     if (line.size >= 3) {
-                        madeinubyte = line[1].toUByte()
+                        argUByte = line[1].toUByte()
                         val power = line[2].toUByte()
                         toEncode = ProgramCommands.CMD_P_MAG_SET_POWER.toInt() and 255
-                        toEncode += (madeinubyte.toInt() and 255) shl 8
+                        toEncode += (argUByte.toInt() and 255) shl 8
                         // The motor goes in byte 1 and the power (0-255) in byte 2.
                         toEncode += (power.toInt() and 255) shl 16
                     }
                 }
                 "MAG_DROP"-> {
                     if (line.size >= 3) {
-                        madeinubyte = line[1].toUByte()
-                        madeinushort = line[2].toUShort()
+                        argUByte = line[1].toUByte()
+                        argUShort = line[2].toUShort()
                         toEncode = ProgramCommands.CMD_P_DROP.toInt() and 255
-                        toEncode += (madeinubyte.toInt() and 255) shl 8
+                        toEncode += (argUByte.toInt() and 255) shl 8
                         // The unsigned 16-bit duration occupies bytes 2-3.
-                        toEncode += (madeinushort.toInt()) shl 16
+                        toEncode += (argUShort.toInt()) shl 16
                     }
                 }
                 "MAG_BOOST"-> {
                     if (line.size >= 3) {
-                        madeinubyte = line[1].toUByte()
-                        madeinushort = line[2].toUShort()
+                        argUByte = line[1].toUByte()
+                        argUShort = line[2].toUShort()
                         toEncode = ProgramCommands.CMD_P_BOOST.toInt() and 255
-                        toEncode += (madeinubyte.toInt() and 255) shl 8
-                        toEncode += (madeinushort.toInt()) shl 16
+                        toEncode += (argUByte.toInt() and 255) shl 8
+                        toEncode += (argUShort.toInt()) shl 16
                     }
                 }
                 "MAG_HOLD"-> {
                     if (line.size >= 3) {
-                        madeinubyte = line[1].toUByte()
+                        argUByte = line[1].toUByte()
                         val hold = line[2].toByte()
                         toEncode = ProgramCommands.CMD_P_HOLD.toInt() and 255
-                        toEncode += (madeinubyte.toInt() and 255) shl 8
+                        toEncode += (argUByte.toInt() and 255) shl 8
                         // The hold value is a signed byte shifted into byte 2.
                         toEncode += (hold.toInt()) shl 16
                     }
                 }
                 "SET_SWITCH_LED"-> {
                     if (line.size >= 3) {
-                        madeinubyte = line[1].toUByte()
-                        madeinshort = line[2].toShort()
+                        argUByte = line[1].toUByte()
+                        argShort = line[2].toShort()
                         toEncode = ProgramCommands.CMD_P_SET_LED.toInt() and 255
-                        toEncode += (madeinubyte.toInt() and 255) shl 8
+                        toEncode += (argUByte.toInt() and 255) shl 8
                         // The LED value is a signed Short shifted into bytes 2-3.
-                        toEncode += (madeinshort.toInt()) shl 16
+                        toEncode += (argShort.toInt()) shl 16
                     }
                 }
                 "ARM_TILT"-> {
                     if (line.size >= 2) {
-                        madeinshort = line[1].toShort()
+                        argShort = line[1].toShort()
                         // The tilt commands reuse the spin opcodes with motor 3 fixed in byte 1.
                         val motor = 3
                         toEncode = ProgramCommands.CMD_P_SPIN.toInt() and 255
                         toEncode += ((motor and 255) shl 8)
-                        toEncode += ((madeinshort.toInt() and 65535) shl 16)
+                        toEncode += ((argShort.toInt() and 65535) shl 16)
                     }
                 }
                 "ARM_TILT_TO"-> {
                     if (line.size >= 2) {
-                        madeinshort = line[1].toShort()
+                        argShort = line[1].toShort()
                         val motor = 3
                         toEncode = ProgramCommands.CMD_P_SPIN_TO.toInt() and 255
                         toEncode += ((motor and 255) shl 8)
-                        toEncode += (madeinshort.toInt() and 65535) shl 16
+                        toEncode += (argShort.toInt() and 65535) shl 16
                     }
                 }
                 "ARM_TILT_FOR"-> {
                     if (line.size >= 2) {
-                        madeinshort = line[1].toShort()
+                        argShort = line[1].toShort()
                         val motor = 3
                         toEncode = ProgramCommands.CMD_P_SPIN_FOR.toInt() and 255
                         toEncode += ((motor and 255) shl 8)
-                        toEncode += ((madeinshort.toInt() and 65535) shl 16)
+                        toEncode += ((argShort.toInt() and 65535) shl 16)
                     }
                 }
                 "ARM_STOP_TILT"-> {
 
                     val motor = 3
                     if (line.size > 1) {
-                        madeinubyte = line[1].toUByte()
+                        argUByte = line[1].toUByte()
                     }
                     toEncode = ProgramCommands.CMD_P_STOP.toInt() and 255
                     toEncode += ((motor and 255) shl 8)
-                    toEncode += (madeinubyte.toInt() and 255) shl 16
+                    toEncode += (argUByte.toInt() and 255) shl 16
                 }
                 "SET_ARM_TILT"-> {
 
                     val motor = 3
                     if (line.size > 1) {
-                        madeinshort = line[1].toShort()
+                        argShort = line[1].toShort()
                     }
                     toEncode = ProgramCommands.CMD_P_SET_POS.toInt() and 255
                     toEncode += ((motor and 255) shl 8)
-                    toEncode += (madeinshort.toInt() shl 16)
+                    toEncode += (argShort.toInt() shl 16)
                 }
                 "SET_ARM_TILT_VEL"-> {
                     if (line.size > 1) {
-                        madeinshort = line[1].toShort()
+                        argShort = line[1].toShort()
                     }
                     val motor = 3
                     toEncode = ProgramCommands.CMD_P_SET_VEL.toInt() and 255
                     toEncode += ((motor and 255) shl 8)
-                    toEncode += (madeinshort.toInt() shl 16)
+                    toEncode += (argShort.toInt() shl 16)
                 }
             }
 

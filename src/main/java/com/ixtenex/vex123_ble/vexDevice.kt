@@ -24,9 +24,8 @@ class vexDevice(var Name: String?,
 
     fun DeviceIDValue(): UInt
     {
-        val bs1 = DeviceID.toByteArray()
         // Packs the ID bytes into one Int; the byte order is decided by PuckUtils.byteToUInt32.
-        return PuckUtils.byteToUInt32(bs1)
+        return PuckUtils.byteToUInt32(DeviceID.toByteArray())
     }
 
     fun Version(): VEXFirmwareVersion

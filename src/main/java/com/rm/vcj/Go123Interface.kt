@@ -934,9 +934,9 @@ class Go123Interface(private val activity: AppCompatActivity) : VEXBLEDeviceMana
         }
     }
 
-    fun sendSensorMode(newModeStr: UByte): Boolean {
+    fun sendSensorMode(newMode: UByte): Boolean {
         try {
-            val mode = vexDeviceSensorMode(newModeStr)
+            val mode = vexDeviceSensorMode(newMode)
             bleManager.SetSensorMode(mode)
             return true
         } catch (e: Exception) {
