@@ -175,8 +175,8 @@ class VEXProgrammerUtils {
             // argument is missing.
             var argInt = 0
             var argShort = 0.toShort()
-            var argUShort : UShort = 0u.toUShort()
-            var argUByte : UByte = 0u.toUByte()
+            var argUShort : UShort = 0u
+            var argUByte : UByte = 0u
             // Only the keyword is uppercased, and only spaces are trimmed from it.
             when(line[0].uppercase().trim(' ')) {
                 "DRIVE_FOR"-> {
@@ -452,9 +452,9 @@ class VEXProgrammerUtils {
                     toEncode += ProgramCommands.CMD_GOTO.toInt() and 255
                 }
                 "SET_RGB"-> {
-                    var red = 0u.toUInt()
-                    var grn = 0u.toUInt()
-                    var blu = 0u.toUInt()
+                    var red = 0u
+                    var grn = 0u
+                    var blu = 0u
                     if(line.size >= 4)
                     {
                         red = line[1].toUByte().toUInt()
