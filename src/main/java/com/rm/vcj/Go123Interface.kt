@@ -1399,7 +1399,7 @@ class Go123Interface(private val activity: AppCompatActivity) : VEXBLEDeviceMana
     private fun runGOEventScript(script: String) {
 
 
-        getJSInterface().runGO123EventScript(script)
+        getJSInterface()?.runGO123EventScript(script)
     }
 
     private fun getDeviceVersion(device: vexDevice): String {

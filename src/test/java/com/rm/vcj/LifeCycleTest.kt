@@ -116,6 +116,19 @@ class LifeCycleTest {
     }
 
     @Test
+    fun robotEventsAfterDestroyGoNowhere() {
+        val page = Page()
+        StandInRobot(page.adapter, "00:11:22:33:44:01", "GoBot01", StandInRobot.GO)
+        page.open()
+        page.bridge.BLEStartScanning("1")
+        assertNotNull(page.waitFor("webapp.BLE.onBLEDeviceDiscovered(\"GoBot01\"", 5000))
+        page.controller.pause().stop().destroy()
+        // the robot still advertises to the scan that goes on
+        page.idle(3000)
+        assertNull(page.app.jsI)
+    }
+
+    @Test
     fun refusedBluetoothAsksAgainAndAcceptedRestartsScanning() {
         val page = Page(bluetoothOn = false)
         StandInRobot(page.adapter, "00:11:22:33:44:01", "GoBot01", StandInRobot.GO)
