@@ -125,7 +125,10 @@ class StandInRobot(
         host = shadow.gattCallback
         shadow.gattCallback = Link()
         gatt = g
-        main.post { shadow.notifyConnection(device.address) }
+        // the link comes up once the thread that asked for it has returned from connectGatt
+        val caller = Thread.currentThread()
+        fun up() { if (caller != main.looper.thread && caller.state == Thread.State.RUNNABLE) main.postDelayed(::up, 10) else shadow.notifyConnection(device.address) }
+        main.post(::up)
     }
 
     /** The robot drops the link (power off, reboot); the host sees a disconnection. */
