@@ -125,9 +125,13 @@ class StandInRobot(
         host = shadow.gattCallback
         shadow.gattCallback = Link()
         gatt = g
-        // the link comes up once the thread that asked for it has returned from connectGatt
+        // the link comes up once the thread that asked for it has returned from connectGatt; a
+        // call from the main thread has returned by the time the posted check runs
         val caller = Thread.currentThread()
-        fun up() { if (caller != main.looper.thread && caller.state == Thread.State.RUNNABLE) main.postDelayed(::up, 10) else shadow.notifyConnection(device.address) }
+        fun up() {
+            if (caller != main.looper.thread && caller.state == Thread.State.RUNNABLE) main.postDelayed(::up, 10)
+            else shadow.notifyConnection(device.address)
+        }
         main.post(::up)
     }
 
